@@ -1,0 +1,11 @@
+package com.callalin.maplem.module;
+
+import android.text.TextWatcher;
+
+/**
+ * Besides text edits, tells the caller when input ends: cancel and force follow what the dialog
+ * passes.
+ */
+public interface KBInputListener extends TextWatcher {
+	public void onTextCompleted(boolean cancel, boolean force);
+}
