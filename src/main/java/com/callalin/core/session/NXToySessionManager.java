@@ -452,15 +452,14 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
 
             // With an auto sign-in member SN the update is saved as the auto sign-in session and
             // the persisted session, credential, SNS map and SNS user info are reset; otherwise
-            // the auto sign-in entry is cleared and the previous currentSession is persisted, not
-            // updatedSession.
+            // the auto sign-in entry is cleared and updatedSession is persisted.
             if (nextOtpMemberSn != null) {
                 // 비연동 계정에 대한 auto signin 정보 업데이트
                 onUpdateOtpUser(updatedUser);
                 removeSession();
             } else {
                 onUpdateOtpUser(null);
-                getEditor().putString(KEY_SESSION, NXJsonUtil.toJsonString(currentSession)).commit();
+                getEditor().putString(KEY_SESSION, NXJsonUtil.toJsonString(updatedSession)).commit();
             }
 
             // Assigned only after the branch above, because removeSession overwrites

@@ -1,8 +1,15 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
+import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.session.NXToySessionManager;
+import com.callalin.core.toylog.ToyLog;
+import com.callalin.platform.NXPFinalizer;
 
 /**
  * The account SDK's entry point. A game creates it with its activity and hands it the
@@ -12,6 +19,19 @@ public class NPAccount {
 
     private static NPAccount instance;
 
+    /**
+     * Set once the SDK is started; releasing the SDK clears it so the next game start starts it
+     * again.
+     */
+    private static boolean started = false;
+
+    private static NXPFinalizer finalizer = new NXPFinalizer() {
+        @Override
+        public void finalize() {
+            started = false;
+        }
+    };
+
     public static synchronized NPAccount getInstance(Activity activity) {
         if (instance == null) {
             instance = new NPAccount();
@@ -19,7 +39,23 @@ public class NPAccount {
         return instance;
     }
 
+    /**
+     * Starts the SDK for the app on the first call: settings from the manifest, the stored
+     * session, and the lifecycle callbacks registered with the Application.
+     */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        synchronized (NPAccount.class) {
+            if (started) {
+                return;
+            }
+            started = true;
+        }
+
+        Context applicationContext = activity.getApplicationContext();
+        NXPApplicationConfigManager.getInstance().initialize(applicationContext);
+        NXToySessionManager.getInstance().initialize(applicationContext);
+        NXPActivityLifecycleCallbackManager.getInstance().registerApplication(activity.getApplication());
+        ToyLog.d("NPAccount started. serviceId : " + NXPApplicationConfigManager.getInstance().getServiceId());
     }
 
     public void onNewIntent(Intent intent) {
