@@ -170,6 +170,18 @@ public class NXPUpdatedUser {
         }
 
         @NonNull
+        public Builder setGcId(@Nullable String gcId) {
+            user.gcId = gcId;
+            return this;
+        }
+
+        @NonNull
+        public Builder setName(@Nullable String name) {
+            user.name = name;
+            return this;
+        }
+
+        @NonNull
         public NXPUpdatedUser build() {
             return user;
         }

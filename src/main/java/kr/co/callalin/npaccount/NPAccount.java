@@ -7,9 +7,17 @@ import android.os.Bundle;
 
 import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
 import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.NXToyRequestPostman;
+import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
+import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.platform.NXPFinalizer;
+
+import kr.co.callalin.npaccount.auth.NXToyAuthManager;
+import kr.co.callalin.npaccount.auth.request.NXToyGetUserInfoRequest;
+import kr.co.callalin.toy.listener.NPListener;
 
 /**
  * The account SDK's entry point. A game creates it with its activity and hands it the
@@ -53,6 +61,7 @@ public class NPAccount {
 
         Context applicationContext = activity.getApplicationContext();
         NXPApplicationConfigManager.getInstance().initialize(applicationContext);
+        NXToyCommonPreferenceController.getInstance().initialize(applicationContext);
         NXToySessionManager.getInstance().initialize(applicationContext);
         NXPActivityLifecycleCallbackManager.getInstance().registerApplication(activity.getApplication());
         ToyLog.d("NPAccount started. serviceId : " + NXPApplicationConfigManager.getInstance().getServiceId());
@@ -61,7 +70,24 @@ public class NPAccount {
     public void onNewIntent(Intent intent) {
     }
 
+    /**
+     * Results of screens the SDK started (the providers' sign-in) go to the sign-in waiting for
+     * them.
+     */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        NXToyAuthManager.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+    }
+
+    /**
+     * Asks the account server for the signed-in user; the answer is an NXToyGetUserInfoResult.
+     */
+    public void getUserInfo(final NPListener listener) {
+        NXToyRequestPostman.getInstance().postRequest(new NXToyGetUserInfoRequest(), new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                listener.onResult(result);
+            }
+        });
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {

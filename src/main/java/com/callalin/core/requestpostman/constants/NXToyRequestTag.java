@@ -4,8 +4,13 @@ package com.callalin.core.requestpostman.constants;
  * Tags a result with the call it answers.
  */
 public enum NXToyRequestTag {
+    Login(101),
+    GetUserInfo(103),
     AgreeTerms(104),
+    ShowWeb(301),
     ShowAccountMenu(401),
+    ValidateMGToken(402),
+    MigrationForGcid(403),
     ;
 
     private final int value;

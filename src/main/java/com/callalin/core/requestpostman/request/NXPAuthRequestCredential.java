@@ -11,4 +11,12 @@ public class NXPAuthRequestCredential {
         this.npsn = npsn;
         this.npToken = npToken;
     }
+
+    public long getNpsn() {
+        return npsn;
+    }
+
+    public String getNpToken() {
+        return npToken;
+    }
 }

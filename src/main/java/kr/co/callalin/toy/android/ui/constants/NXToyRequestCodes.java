@@ -58,4 +58,6 @@ public class NXToyRequestCodes {
 
     public static final int REQ_GPG_ADDITIONAL_AGREETERM_CODE   = 0x9828;
 
+    public static final int REQ_PROVIDER_SIGNIN_CODE            = 0x9829;
+
 }

@@ -1,0 +1,42 @@
+package kr.co.callalin.npaccount;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+
+import java.util.Locale;
+
+/**
+ * The SDK's texts in the locale the SDK is set to, which may differ from the device's.
+ */
+public class NXToyLocaleManager {
+    private static NXToyLocaleManager instance;
+
+    private final Context applicationContext;
+    private String localizedFor;
+    private Context localizedContext;
+
+    public static synchronized NXToyLocaleManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new NXToyLocaleManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private NXToyLocaleManager(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    public synchronized String getString(int resId) {
+        String locale = NXToyCommonPreferenceController.getInstance().getLocale();
+        if (!locale.equals(localizedFor)) {
+            String[] parts = locale.split("_");
+            Configuration configuration = new Configuration(applicationContext.getResources().getConfiguration());
+            configuration.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
+            localizedContext = applicationContext.createConfigurationContext(configuration);
+            localizedFor = locale;
+        }
+        return localizedContext.getString(resId);
+    }
+}
