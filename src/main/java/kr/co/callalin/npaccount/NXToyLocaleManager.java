@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.platform.NXPFinalizer;
 
 import java.util.Locale;
 
@@ -12,6 +13,14 @@ import java.util.Locale;
  */
 public class NXToyLocaleManager {
     private static NXToyLocaleManager instance;
+
+    /** Releasing the SDK drops the instance, which holds the application context. */
+    private static NXPFinalizer finalizer = new NXPFinalizer() {
+        @Override
+        public void finalize() {
+            instance = null;
+        }
+    };
 
     private final Context applicationContext;
     private String localizedFor;

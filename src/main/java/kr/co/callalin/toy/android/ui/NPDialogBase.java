@@ -86,7 +86,7 @@ public abstract class NPDialogBase extends DialogFragment {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         int theme = arguments == null ? 0 : arguments.getInt(KEY_THEME, 0);
-        setStyle(STYLE_NO_TITLE, theme);
+        setStyle(STYLE_NORMAL, theme);
     }
 
     @Override

@@ -112,9 +112,8 @@ public class NXPAccountMenuChangeState implements NXPAccountMenuState {
 
             default:
             {
-                // The error text is concatenated into the format string, so a '%' in errorText
-                // would be read as a format specifier.
-                String errorMessage = String.format(result.errorText + "(%d)", result.errorCode);
+                // The error text is an argument, so a '%' in it is shown as it is.
+                String errorMessage = String.format("%s(%d)", result.errorText, result.errorCode);
                 NXToastUtil.show(activity.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
                 break;
             }
