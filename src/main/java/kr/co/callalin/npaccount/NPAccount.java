@@ -1,6 +1,7 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,15 +21,15 @@ public class NPAccount {
     private static NPAccount instance;
 
     /**
-     * Set once the SDK is started; releasing the SDK clears it so the next game start starts it
-     * again.
+     * The application the SDK was started for; releasing the SDK clears it so the next game start
+     * starts it again.
      */
-    private static boolean started = false;
+    private static Application startedApplication = null;
 
     private static NXPFinalizer finalizer = new NXPFinalizer() {
         @Override
         public void finalize() {
-            started = false;
+            startedApplication = null;
         }
     };
 
@@ -40,21 +41,22 @@ public class NPAccount {
     }
 
     /**
-     * Starts the SDK for the app on the first call: settings from the manifest, the stored
+     * Starts the SDK once for the app, on its first call: settings from the manifest, the stored
      * session, and the lifecycle callbacks registered with the Application.
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        Application application = activity.getApplication();
         synchronized (NPAccount.class) {
-            if (started) {
+            if (startedApplication == application) {
                 return;
             }
-            started = true;
+            startedApplication = application;
         }
 
         Context applicationContext = activity.getApplicationContext();
         NXPApplicationConfigManager.getInstance().initialize(applicationContext);
         NXToySessionManager.getInstance().initialize(applicationContext);
-        NXPActivityLifecycleCallbackManager.getInstance().registerApplication(activity.getApplication());
+        NXPActivityLifecycleCallbackManager.getInstance().registerApplication(application);
         ToyLog.d("NPAccount started. serviceId : " + NXPApplicationConfigManager.getInstance().getServiceId());
     }
 
