@@ -56,7 +56,7 @@ public class NPAccount {
         Context applicationContext = activity.getApplicationContext();
         NXPApplicationConfigManager.getInstance().initialize(applicationContext);
         NXToySessionManager.getInstance().initialize(applicationContext);
-        NXPActivityLifecycleCallbackManager.getInstance().registerApplication(application);
+        NXPActivityLifecycleCallbackManager.getInstance().registerApplication(activity.getApplication());
         ToyLog.d("NPAccount started. serviceId : " + NXPApplicationConfigManager.getInstance().getServiceId());
     }
 
