@@ -11,7 +11,9 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging();
     }
 
+    /** The type of a received push ("gcm" when it names none); null for any other intent. */
     public String getMessageType(Intent intent) {
+        if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) return null;
         String type = intent.getStringExtra("message_type");
         return type == null ? MESSAGE_TYPE_MESSAGE : type;
     }

@@ -31,9 +31,11 @@ public class DisplayService extends Service
 	private static String channelId = "com.callalin.maplem.module";
 	private static NotificationManager notificationManager;
 	private static Context contextApp;
+	private static ConnectCheckerRtmp activityChecker;
 	
 	/**
-	 * Each connection event replaces the one status notification, all posted under notifyId.
+	 * Each connection event replaces the one status notification, all posted under notifyId, and
+	 * is handed on to the checker init was given.
 	 */
 	private static ConnectCheckerRtmp connectCheckerRtmp = new ConnectCheckerRtmp()
 	{
@@ -41,44 +43,50 @@ public class DisplayService extends Service
 		{
 			ShowNotification("Stream started");
 			Log.e(TAG, "RTP service destroy");
+			activityChecker.onConnectionSuccessRtmp();
 		}
 
 		@Override public void onConnectionFailedRtmp(String reason)
 		{
 			ShowNotification("Stream connection failed");
 			Log.e(TAG, "RTP service destroy");
+			activityChecker.onConnectionFailedRtmp(reason);
 		}
 
 		@Override public void onNewBitrateRtmp(long bitrate)
 		{
-
+			activityChecker.onNewBitrateRtmp(bitrate);
 		}
 
 		@Override public void onDisconnectRtmp()
 		{
 			ShowNotification("Stream stopped");
+			activityChecker.onDisconnectRtmp();
 		}
 
 		@Override public void onAuthErrorRtmp()
 		{
 			ShowNotification("Stream auth error");
+			activityChecker.onAuthErrorRtmp();
 		}
 
 		@Override public void onAuthSuccessRtmp()
 		{
 			ShowNotification("Stream auth success");
+			activityChecker.onAuthSuccessRtmp();
 		}
 	};
 
 	private String endPoint = null;
 
 	/**
-	 * Keeps the context for ShowNotification and builds the RTMP display early, so SendIntent has
-	 * an object to ask for the capture intent.
+	 * Keeps the context for ShowNotification and the caller's checker, and builds the RTMP display
+	 * early, so SendIntent has an object to ask for the capture intent.
 	 */
-	public static void init(Context context)
+	public static void init(Context context, ConnectCheckerRtmp checker)
 	{
 		contextApp = context;
+		activityChecker = checker;
 		if(displayBase == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{

@@ -96,12 +96,11 @@ public class GcmIntentService extends IntentService {
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, curNotiID, intent, 0);
 		
 		String mDrawableName = "ic_launcher";
-		// Icon and title are looked up under a fixed package name; if it does not match,
-		// getIdentifier returns 0.
-		int resID = ctx.getResources().getIdentifier(mDrawableName,"drawable", "com.callalin.npasdktest");
+		// Icon and title are looked up among the app's own resources.
+		int resID = ctx.getResources().getIdentifier(mDrawableName,"drawable", ctx.getPackageName());
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
 						.setSmallIcon(resID)
-						.setContentTitle(ctx.getResources().getString(ctx.getResources().getIdentifier("app_name", "string", "com.callalin.npasdktest")))
+						.setContentTitle(ctx.getResources().getString(ctx.getResources().getIdentifier("app_name", "string", ctx.getPackageName())))
 			    		.setStyle(new NotificationCompat.BigTextStyle().bigText(extras.getString("message")))
 						.setContentText(extras.getString("message"));
 	

@@ -788,8 +788,9 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
             }
         };
-        // InitRtmpDisplay must run before StartStreaming so the service is initialised.
-        DisplayService.init(this);
+        // InitRtmpDisplay must run before StartStreaming so the service is initialised; the service
+        // hands every connection event on to this checker.
+        DisplayService.init(this, connectCheckerRtmp);
     }
     private ConnectCheckerRtmp connectCheckerRtmp;
 
