@@ -11,6 +11,8 @@ public enum NXToyRequestTag {
     ShowAccountMenu(401),
     ValidateMGToken(402),
     MigrationForGcid(403),
+    SignUpArenaAccount(501),
+    VerifyArenaAccount(502),
     ;
 
     private final int value;
