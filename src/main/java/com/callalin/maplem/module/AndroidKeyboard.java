@@ -47,6 +47,7 @@ public class AndroidKeyboard implements KBInputListener {
 
     private String lastKnownInputText;
     private boolean wasActionButtonPressed;
+    private boolean wasCanceled;
     private String prevText;
     private int keyPadHeight;
 
@@ -73,6 +74,7 @@ public class AndroidKeyboard implements KBInputListener {
         // Result state is reset here, before the dialog exists, so isDone and getText report a
         // fresh session straight away.
         wasActionButtonPressed = false;
+        wasCanceled = false;
         lastKnownInputText = "";
         this.prevText = prevText;
 
@@ -122,10 +124,10 @@ public class AndroidKeyboard implements KBInputListener {
     }
 
     /**
-     * Always false as written, because it needs wasActionButtonPressed to be both true and false.
+     * True once input ended without Done: Back, an outside touch or a close.
      */
     public boolean doIsCanceled() {
-        return doIsDone() && !wasActionButtonPressed;
+        return wasCanceled;
     }
 
     public String doGetText() {
@@ -164,7 +166,10 @@ public class AndroidKeyboard implements KBInputListener {
 
     @Override
     public void onTextCompleted(boolean mialClose, boolean doneClose) {
-        wasActionButtonPressed = mialClose;
+        // Done reports (true, false); Back (true, true) and a dismiss without completion
+        // (false, true) are forced ends, which cancel.
+        wasActionButtonPressed = mialClose && !doneClose;
+        wasCanceled = doneClose;
     }
 
     /**
