@@ -33,6 +33,7 @@ import java.util.List;
 
 import kr.co.callalin.npaccount.NPAccount;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +65,25 @@ public class MapleUnityActivityTest {
     private final AccountCalls account = new AccountCalls();
     private MapleUnityActivity game;
 
-    @Before
-    public void setUp() throws Exception {
+    private static void setAccount(NPAccount value) throws Exception {
         for (Field field : NPAccount.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == NPAccount.class) {
                 field.setAccessible(true);
-                field.set(null, account);
+                field.set(null, value);
             }
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setAccount(account);
         UnityPlayer.sent.clear();
         Adjust.lastUrl = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setAccount(null);
     }
 
     private MapleUnityActivity launch() {
