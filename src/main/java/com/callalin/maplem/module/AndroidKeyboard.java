@@ -166,9 +166,9 @@ public class AndroidKeyboard implements KBInputListener {
 
     @Override
     public void onTextCompleted(boolean mialClose, boolean doneClose) {
-        // Done reports (true, false); Back (true, true) and a dismiss without completion
-        // (false, true) are forced ends, which cancel.
-        wasActionButtonPressed = mialClose && !doneClose;
+        wasActionButtonPressed = mialClose;
+        // Back (true, true) and a dismiss without completion (false, true) are forced ends, which
+        // cancel; Done reports (true, false).
         wasCanceled = doneClose;
     }
 

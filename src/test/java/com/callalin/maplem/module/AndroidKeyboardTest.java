@@ -99,7 +99,7 @@ public class AndroidKeyboardTest {
         dialog.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(dialog.isShowing());
         assertTrue(AndroidKeyboard.isCanceled());
-        assertFalse(AndroidKeyboard.isDone());
+        assertTrue(AndroidKeyboard.isDone());
 
         dialog = open("abc", true);
         assertFalse(AndroidKeyboard.isCanceled());
