@@ -35,13 +35,16 @@ public class AssetBundleDownloader extends AsyncTask<Void, String, Boolean> {
 	}
 
 	@Override
+	protected void onPreExecute() {
+		// Paired with ReduceThreadCount in onPostExecute, so only the last downloader to finish
+		// reports overall completion; counted at start, before any sibling can finish.
+		info.AddThreadCount();
+	}
+
+	@Override
 	protected Boolean doInBackground(Void... params) {
 
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-
-		// Paired with ReduceThreadCount in onPostExecute, so only the last downloader to finish
-		// reports overall completion.
-		info.AddThreadCount();
 
 		return download();
 	}

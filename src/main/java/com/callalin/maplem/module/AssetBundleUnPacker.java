@@ -116,7 +116,8 @@ public class AssetBundleUnPacker extends AsyncTask<Void, String, Boolean> {
 			return false;
 		}
 
-		publishProgress(UNPACK, Integer.toString(info.doneCount()));
+		// This pack is not marked done yet, so it is counted here.
+		publishProgress(UNPACK, Integer.toString(info.doneCount() + 1));
 
 		if(file.exists() == true) {
 			if (!file.delete()) {

@@ -495,7 +495,8 @@ public class MapleUnityActivity extends UnityPlayerActivity {
         BundleDownloadInfo info = new BundleDownloadInfo( this )
                 .SetNotification( id, title, message, titles, titlesIndex )
                 .SetDownload( urls, path, totalSize );
-        startDownloader( setDownloaders( info ) );
+        downloaders = setDownloaders( info );
+        startDownloader( downloaders );
         return true;
     }
 
