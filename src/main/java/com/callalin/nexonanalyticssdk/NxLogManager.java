@@ -53,10 +53,12 @@ class NxLogManager {
         logInfo.loadADID(context);
         logInfo.loadSystemInfo();
 
-        // cancelAll() before startAll() means a repeated initialize does not leave a second set of
-        // scheduled tasks running.
+        // The old scheduler's cancelAll() before the new one's startAll() means a repeated
+        // initialize does not leave a second set of scheduled tasks running.
+        if (scheduler != null) {
+            scheduler.cancelAll();
+        }
         scheduler = new NxScheduler();
-        scheduler.cancelAll();
         scheduler.startAll();
 
         // now, make NxLogCreator of initialize

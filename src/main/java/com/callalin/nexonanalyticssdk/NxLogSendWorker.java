@@ -101,7 +101,7 @@ class NxLogSendWorker implements Runnable {
                 }
 
                 // if it is exceed in maximum
-                if (allLogCount >= storageLimitCount) {
+                if (allLogCount > storageLimitCount) {
                     int delCount = allLogCount - storageLimitCount;
                     List<Object[]> delLogList = database.selectLogToDelete(delCount);
                     database.insertBulkSummaryInfo(delLogList, 4);

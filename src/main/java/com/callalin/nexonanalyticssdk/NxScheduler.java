@@ -262,7 +262,13 @@ class NxScheduler {
 			}
 		}
 
-		int time = Integer.valueOf(strTime);
+		int time;
+		try {
+			time = Integer.valueOf(strTime);
+		} catch (NumberFormatException e) {
+			NxLogcat.e("Time is not correct!");
+			return isComplete;
+		}
 		TimeUnit periodType = null;
 		switch (strPeriodType) {
 			case "h":

@@ -1,0 +1,8 @@
+package com.callalin.nexonanalyticssdk;
+
+/**
+ * Receives the collector's configuration reply (JSON text).
+ */
+interface NxConfigurationSetupCallback {
+    void setupConfigurationInfo(String configInfo);
+}
