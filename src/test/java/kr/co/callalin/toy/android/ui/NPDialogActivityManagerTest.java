@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** S1: the dialog host, opened from the game the way the SDK's screens open. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,14 @@ public class NPDialogActivityManagerTest {
         game = Robolectric.setupActivity(MapleUnityActivity.class);
     }
 
+    private ActivityController<NPDialogActivity> hostController;
+
     private NPDialogActivity open(NPDialogBase dialog, String tag) {
         NPDialogActivityManager.getInstance().showDialog(game, dialog, tag);
         Intent intent = shadowOf(game).getNextStartedActivity();
-        NPDialogActivity host = Robolectric.buildActivity(NPDialogActivity.class, intent).setup().get();
+        hostController = Robolectric.buildActivity(NPDialogActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return host;
+        return hostController.get();
     }
 
     @Test
@@ -55,6 +58,9 @@ public class NPDialogActivityManagerTest {
 
         assertTrue(dialog.getDialog().isShowing());
         assertSame(dialog, host.getFragmentManager().findFragmentByTag("first"));
+        hostController.pause().stop().restart().resume();   // back from another screen: no second copy
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getDialog().isShowing());
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
