@@ -33,17 +33,7 @@ public class NxConfigVo {
         }
     }
 
-    public static class LogServerVo {
-        private String protocol;
-        private String[] addressList;
-
-        public String getProtocol() {
-            return protocol;
-        }
-
-        public String[] getAddressList() {
-            return addressList;
-        }
+    public static class LogServerVo extends ConfigServerVo {
     }
 
     public static class EnvironmentVo {
