@@ -20,6 +20,7 @@ public class NXToyCommonPreferenceController {
     private static final NXToyCommonPreferenceController instance = new NXToyCommonPreferenceController();
 
     private SharedPreferences preferences;
+    private Context applicationContext;
 
     public static NXToyCommonPreferenceController getInstance() {
         return instance;
@@ -30,6 +31,7 @@ public class NXToyCommonPreferenceController {
 
     public void initialize(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        applicationContext = context.getApplicationContext();
     }
 
     /**
@@ -59,5 +61,13 @@ public class NXToyCommonPreferenceController {
 
     private boolean getBoolean(String key) {
         return preferences != null && preferences.getBoolean(key, false);
+    }
+
+    /**
+     * The game's title as its app is labelled; empty before initialize.
+     */
+    public String getServiceTitle() {
+        return applicationContext == null ? ""
+                : applicationContext.getApplicationInfo().loadLabel(applicationContext.getPackageManager()).toString();
     }
 }

@@ -132,4 +132,11 @@ public class NXToyRequestPostman {
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    /**
+     * The base URL of the pages the SDK shows (e.g. a term's text); the account server serves them.
+     */
+    public static String getPageServerURL() {
+        return System.getProperty(SERVER_URL_PROPERTY, "");
+    }
 }

@@ -13,11 +13,17 @@ import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
+import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.platform.NXPFinalizer;
 
+import java.util.List;
+
 import kr.co.callalin.npaccount.auth.NXToyAuthManager;
+import kr.co.callalin.npaccount.auth.request.NXToyAgreeTermsRequest;
 import kr.co.callalin.npaccount.auth.request.NXToyGetUserInfoRequest;
+import kr.co.callalin.npaccount.setting.NPOptionManager;
+import kr.co.callalin.npaccount.setting.NPOptions;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
@@ -93,5 +99,34 @@ public class NPAccount {
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    // Terms (issue 9)
+
+    /** Setting (system property): "true" makes the account a global one. */
+    public static final String GLOBAL_PROPERTY = "npaccount.global";
+
+    /**
+     * Global accounts get the terms as a list and read each term's text from the page server.
+     */
+    public boolean isGlobal() {
+        return Boolean.getBoolean(GLOBAL_PROPERTY);
+    }
+
+    public NPOptions getOptions() {
+        return NPOptionManager.getInstance().getOptions();
+    }
+
+    /**
+     * Records at the account server that the user agreed to the terms with isAgree 1; the answer
+     * is an NXToyAgreeTermResult.
+     */
+    public void agree(Activity activity, List<NXToyTerm> terms, final NPListener listener) {
+        NXToyRequestPostman.getInstance().postRequest(new NXToyAgreeTermsRequest(terms), new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                listener.onResult(result);
+            }
+        });
     }
 }

@@ -3,6 +3,7 @@ package kr.co.callalin.npaccount;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.callalin.core.locale.NXLocale;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.platform.NXPFinalizer;
 
@@ -47,5 +48,13 @@ public class NXToyLocaleManager {
             localizedFor = locale;
         }
         return localizedContext.getString(resId);
+    }
+
+    /**
+     * The country of the locale the SDK is set to.
+     */
+    public NXLocale.COUNTRY getCountry() {
+        String[] parts = NXToyCommonPreferenceController.getInstance().getLocale().split("_");
+        return NXLocale.COUNTRY.fromCode(parts.length > 1 ? parts[1] : "");
     }
 }

@@ -7,6 +7,8 @@ public enum NXToyRequestTag {
     Login(101),
     GetUserInfo(103),
     AgreeTerms(104),
+    GetTerms(105),
+    GetTermsList(106),
     ShowWeb(301),
     ShowAccountMenu(401),
     ValidateMGToken(402),

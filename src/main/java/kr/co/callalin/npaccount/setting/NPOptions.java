@@ -12,4 +12,13 @@ public class NPOptions {
     public boolean useNexonCI() {
         return useNexonCI;
     }
+
+    private boolean skipPushAgree;
+
+    /**
+     * Whether the push-agreement toast is left out after the terms are agreed to.
+     */
+    public boolean isSkipPushAgree() {
+        return skipPushAgree;
+    }
 }

@@ -20,29 +20,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.callalin.mdev.android.view.NXToast;
-import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
-import kr.co.callalin.mdev.locale.NXLocale;
-import kr.co.callalin.mdev.log.NXLog;
+import kr.co.callalin.toy.android.ui.NPDialogBase;
+import com.callalin.core.locale.NXLocale;
+import com.callalin.core.toylog.ToyLog;
 import kr.co.callalin.mdev.util.NXDateUtil;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.session.NXToySessionManager;
 import kr.co.callalin.toy.android.ui.board.NPWebDialogTitleBar;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
-import kr.co.callalin.toy.api.request.NXToyGetTermsListRequest;
+import kr.co.callalin.npaccount.auth.request.NXToyGetTermsListRequest;
 import kr.co.callalin.toy.api.request.NXToyGetTermsRequest;
-import kr.co.callalin.toy.api.request.NXToyRequestListener;
-import kr.co.callalin.toy.api.request.NXToyRequestType;
+import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
+import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import kr.co.callalin.toy.api.result.NXToyAgreeTermResult;
-import kr.co.callalin.toy.api.result.NXToyResult;
+import com.callalin.core.requestpostman.result.NXToyResult;
 import kr.co.callalin.toy.api.result.NXToyTermResult;
-import kr.co.callalin.toy.api.result.NXToyTermsListResult;
-import kr.co.callalin.toy.api.result.model.NXToyTerm;
-import kr.co.callalin.toy.app.NXToyRequestFactory;
+import kr.co.callalin.npaccount.auth.result.NXToyTermsListResult;
+import com.callalin.core.session.model.NXToyTerm;
+import com.callalin.core.requestpostman.NXToyRequestPostman;
 import kr.co.callalin.toy.listener.NPListener;
 
-public class NPAgreeTermsDialog extends NPDialogFragment {
+public class NPAgreeTermsDialog extends NPDialogBase {
     public static final String TAG = "NPAgreeTermsDialog";
     /**
      * Hour offset applied to the server agreeAt time before it is shown, e.g. 20240101230000 would
@@ -82,9 +82,9 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
         super.onCreate(savedInstanceState);
         Activity activity = getActivity();
 
-        account = NPAccount.getInstance();
-        sessionManager = NXToySessionManager.getInstance(activity);
-        localeManager = NXToyLocaleManager.getInstance();
+        account = NPAccount.getInstance(activity);
+        sessionManager = NXToySessionManager.getInstance();
+        localeManager = NXToyLocaleManager.getInstance(activity);
         progressDialog = new NPLoadingDialog(activity);
     }
 
@@ -105,8 +105,8 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
         // A null list means every fetched term is shown; otherwise only the listed term ids are.
         final List<Integer> additionalTermsList = getArguments().getIntegerArrayList(KEY_ADDITIONAL_TERMS_LIST);
 
-        // The spinner stays up until the terms request succeeds; on a nonzero error code it is
-        // never dismissed here.
+        // The spinner stays up until the terms request answers; on a nonzero error code the empty
+        // dialog is left for close or back.
         progressDialog.show();
 
         titleTextView.setText(localeManager.getString(R.string.npterms_terms_header));
@@ -149,41 +149,40 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 
                     final List<NXToyTerm> termList = getAllowTermsList(additionalTermsList);
 
-                    NXLog.debug("termsList :" + termList);
+                    ToyLog.d("termsList :" + termList);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override public void run() {
                             dismissProgressDialog();
                             // With nothing left to agree to, the dialog reports success at once
-                            // without being shown to the user.
+                            // and closes.
                             if (termList.isEmpty()) {
-                                resultListener.onResult(new NXToyResult(0, "", "", NXToyRequestType.AgreeTerms.getCode()));
+                                resultListener.onResult(new NXToyResult(0, "", "", NXToyRequestTag.AgreeTerms.getValue()));
+                                getDialog().dismiss();
                             } else {
                                 showTermList(termList);
                             }
                         }
                     });
+                } else {
+                    dismissProgressDialog();
                 }
             }
         };
 
         if(account.isGlobal()) {
-            NXToyGetTermsListRequest getTermsListRequest = (NXToyGetTermsListRequest) NXToyRequestFactory
-                    .createRequest(NXToyRequestType.GetTermsList, sessionManager.getSession());
+            NXToyGetTermsListRequest getTermsListRequest = new NXToyGetTermsListRequest();
 
             getTermsListRequest.setTermsMethod("app");
-            getTermsListRequest.setListener(getTermsListener);
-            getTermsListRequest.execAsync();
+            NXToyRequestPostman.getInstance().postRequest(getTermsListRequest, getTermsListener);
         } else {
-            NXToyGetTermsRequest getTermsRequest = (NXToyGetTermsRequest) NXToyRequestFactory
-                    .createRequest(NXToyRequestType.GetTerms, sessionManager.getSession());
-            getTermsRequest.setListener(getTermsListener);
-            getTermsRequest.execAsync();
+            NXToyGetTermsRequest getTermsRequest = new NXToyGetTermsRequest();
+            NXToyRequestPostman.getInstance().postRequest(getTermsRequest, getTermsListener);
         }
 
         return dialog;
     }
 
-    private void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -199,7 +198,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
                 showCancelConfirmAlert();
             } else {
                 String message = localeManager.getString(R.string.npres_loginfailed);
-                resultListener.onResult(new NXToyResult(10006, message, message, NXToyRequestType.AgreeTerms.getCode()));
+                resultListener.onResult(new NXToyResult(10006, message, message, NXToyRequestTag.AgreeTerms.getValue()));
                 super.onBackPressed();
             }
         }
@@ -220,7 +219,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
     public void onAgreeBtnClick(View v) {
         final Activity activity = getActivity();
 
-        NXLog.debug("currentTermList : " + currentTermsList);
+        ToyLog.d("currentTermList : " + currentTermsList);
 
         // Every term in currentTermsList must have isAgree 1, including those hidden and
         // auto-marked in getAllowTermsList.
@@ -372,7 +371,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
                     if (account.isGlobal()) {
                         // Global accounts load the term text from the page server by id; others
                         // show the contents already fetched.
-                        String url = NXToyRequestType.getPageServerURL() + "/term/text/" + term.termID;
+                        String url = NXToyRequestPostman.getPageServerURL() + "/term/text/" + term.termID;
 
                         NPWebDialogTitleBar webDialogTitleBar = NPWebDialogTitleBar.newInstance(term.title, url);
                         webDialogTitleBar.show(getActivity().getFragmentManager(), "NPWebDialogTitleBar");
@@ -400,7 +399,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
         } else {
             currentDate = date;
         }
-        String toastText = String.format("[%s] %s \n%s", NPCommonPrefCtl.getInstance().getServiceTitle(), currentDate,
+        String toastText = String.format("[%s] %s \n%s", NXToyCommonPreferenceController.getInstance().getServiceTitle(), currentDate,
                 localeManager.getString(R.string.npres_push_receive_on));
         NXToast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT, 0).show();
     }
