@@ -232,8 +232,6 @@ public class NPAgreeTermsDialogTest {
         tick(0, 1, 2, 2);   // the last term ticked and unticked again
         assertEquals(R.drawable.check_n, shadowOf(((android.widget.ImageView) item(2, R.id.npterms_item_checkbox)).getDrawable()).getCreatedFromResId());
         clickButton(R.id.npterms_agree);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Please agree to all the terms.", ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());
@@ -284,6 +282,21 @@ public class NPAgreeTermsDialogTest {
         }
         assertTrue(host.isFinishing());
         assertTrue(server.agreedTerms(npsn).isEmpty());
+    }
+
+    @Test
+    public void failedAgreementKeepsDialogForRetry() throws Exception {
+        signIn();
+        open(null);
+        tick(0, 1, 2);
+        server.stop();
+        clickButton(R.id.npterms_agree);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\"errorText\":\"network error\""));
+        assertFalse(spinner());
+        assertTrue(results.isEmpty());
+        assertFalse(host.isFinishing());
     }
 
     @Test
