@@ -94,4 +94,47 @@ public class NPAccount {
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
     }
+
+    /** Who hears the sign-in in progress: login's listener, or the one handed on with the provider's result. */
+    private NPListener loginListener;
+
+    /**
+     * Signs in with a login type: a guest at the account server at once; a provider through its
+     * sign-in screen, whose result the activity hands to onActivityResult with a listener.
+     */
+    public void login(Activity activity, int loginType, NPListener listener) {
+        loginListener = listener;
+        NXToyAuthManager.getInstance().changeAccount(activity, loginType, new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                NPListener listener = loginListener;
+                loginListener = null;
+                if (listener != null) {
+                    listener.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Completes a provider's sign-in at the account server with the screen's result; the answer
+     * goes to this listener.
+     */
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data, NPListener listener) {
+        NPListener waiting = loginListener;
+        loginListener = listener;
+        if (!NXToyAuthManager.getInstance().onActivityResult(activity, requestCode, resultCode, data)) {
+            loginListener = waiting;
+        }
+    }
+
+    /** After a sign-in answered 1301 (the user is leaving): signs the user in again, which cancels the withdrawal. */
+    public void recoverUser(Activity activity, NPListener listener) {
+        NXToyAuthManager.getInstance().signInWithPendingAuthenticationInfo(activity, listener);
+    }
+
+    /** After a sign-in answered 1202 (the provider's account belongs to another user): signs in to that user. */
+    public void resolveAlreadyLoginedUser(Activity activity, NPListener listener) {
+        NXToyAuthManager.getInstance().signInWithPendingAuthenticationInfo(activity, listener);
+    }
 }

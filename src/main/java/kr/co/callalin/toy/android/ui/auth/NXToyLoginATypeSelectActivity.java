@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
 
 import java.util.ArrayList;
@@ -21,10 +23,8 @@ import kr.co.callalin.mdev.android.activity.NPActivity;
 import kr.co.callalin.mdev.android.util.NXDeviceUtil;
 import kr.co.callalin.mdev.android.util.NXGraphicUtil;
 import kr.co.callalin.mdev.android.view.NXProgressDialog;
-import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.listener.NPListener;
 
 import org.json.JSONException;
@@ -108,7 +108,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 	protected void initialize() {
 	    npAccount = NPAccount.getInstance(this);
 	    progressDialog = new NXProgressDialog(this);
-	    localeManager = NXToyLocaleManager.getInstance();
+	    localeManager = NXToyLocaleManager.getInstance(this);
 	    tvTitle = (TextView) findViewById(R.id.title);
 	    backBtn = (View) findViewById(R.id.backBtn);
 	    llAccounTypeIcon = (LinearLayout)findViewById(R.id.accounTypeIconLayout);
@@ -289,7 +289,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 					// through this branch chain.
 					npAccount.resolveAlreadyLoginedUser( NXToyLoginATypeSelectActivity.this, this );
 				} else if ( result.errorCode != 0 ) {
-					String toastMsg = String.format( result.errorText + "(%d)", result.errorCode );
+					String toastMsg = String.format( "%s(%d)", result.errorText, result.errorCode );
 					Toast.makeText( getApplicationContext(), toastMsg, Toast.LENGTH_SHORT ).show();
 				}
 			}
@@ -320,7 +320,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 					}else if ( result.errorCode == 2091) {
 						showChannelingGuideAlert(result);
 					} else if(result.errorCode != 0){
-						String toastMsg = String.format(result.errorText+"(%d)", result.errorCode);
+						String toastMsg = String.format("%s(%d)", result.errorText, result.errorCode);
 						Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -346,7 +346,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 				finish();
 			}else{
 
-				String toastMsg = String.format(result.errorText+"(%d)",  result.errorCode);
+				String toastMsg = String.format("%s(%d)", result.errorText,  result.errorCode);
 				Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 			}
 
