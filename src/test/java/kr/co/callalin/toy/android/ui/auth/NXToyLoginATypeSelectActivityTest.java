@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -80,9 +81,13 @@ public class NXToyLoginATypeSelectActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks a provider's icon; the provider's screen signs in as account, or is cancelled for null. */
     private void signIn(int loginType, String account) {
         click(loginType);
+        answerProvider(account);
+    }
+
+    /** The provider's screen signs in as account, or is cancelled for null. */
+    private void answerProvider(String account) {
         ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
         ProviderSignInActivity provider = Robolectric.buildActivity(ProviderSignInActivity.class, request.intent).setup().get();
         provider.accountInput.setText(account);
@@ -171,7 +176,8 @@ public class NXToyLoginATypeSelectActivityTest {
         select.onBackPressed();   // ignored while the progress dialog shows
         assertFalse(select.isFinishing());
 
-        signIn(FACEBOOK, null);
+        answerProvider(null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the progress dialog
         assertEquals("Cancel(10001)", ShadowToast.getTextOfLatestToast());
         signIn(FACEBOOK, "mallory");
         waitFor(() -> ShadowToast.shownToastCount() == 2);
