@@ -98,7 +98,7 @@ public class NxAnalyticsTest {
     @Test
     public void a3_sendPostsBatchesDeletesSentAndSummarises() throws Exception {
         collector.logPeriod = "300ms";
-        start();
+        initialize();
         NxAnalytics.stageLog(10, null);
         NxAnalytics.errorLog(7, null);
         await(() -> collector.getLogs().size() >= 4 && count() == 0);
@@ -113,12 +113,11 @@ public class NxAnalyticsTest {
         assertEquals("[NXLog_SystemSnapshotM, initialize, stability, stability]", types.toString());
 
         new NxLogSummaryWorker().run();
-        await(() -> collector.getLogs().size() == 5);
+        await(() -> collector.getLogs().size() == 5 && count() == 0);
         JsonObject summary = collector.getLogs().get(4).getAsJsonObject("body");
         JsonObject sent = summary.getAsJsonArray("sent_messages").get(0).getAsJsonObject();
         assertEquals("stability", sent.get("typename").getAsString());
         assertEquals(2, sent.get("count").getAsInt());
-        assertEquals(0, count());
     }
 
     @Test
@@ -199,11 +198,15 @@ public class NxAnalyticsTest {
     }
 
     private static void start() throws Exception {
+        initialize();
+        await(() -> rows("NXLog_SystemSnapshotM").size() == 1 && rows("initialize").size() == 1);
+    }
+
+    private static void initialize() throws Exception {
         java.util.Map<String, Object> info = new java.util.HashMap<>();
         info.put("user_id", "player-1");
         NxAnalytics.initialize(RuntimeEnvironment.getApplication(), info);
         sync();
-        await(() -> rows("NXLog_SystemSnapshotM").size() == 1 && rows("initialize").size() == 1);
     }
 
     /** Waits until the handler thread has handled every request posted so far. */
