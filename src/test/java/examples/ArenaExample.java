@@ -57,14 +57,14 @@ public class ArenaExample {
             waitFor(() -> pwError.getVisibility() == View.VISIBLE);
             System.out.println("Sign-up " + EMAIL + " / \"password\" -> under the password: " + pwError.getText());
 
-            ((EditText) screen.findViewById(R.id.arena_pw_input)).setText("Maple2024");
+            ((EditText) screen.findViewById(R.id.arena_pw_input)).setText("Tiger2024");
             click(screen.findViewById(R.id.arena_create_account_btn));
             waitFor(() -> host.getFragmentManager().findFragmentByTag("NXPArenaVerificationCodeDialog") != null);
             NXPArenaVerificationCodeDialog verification = (NXPArenaVerificationCodeDialog)
                     host.getFragmentManager().findFragmentByTag("NXPArenaVerificationCodeDialog");
             View codeScreen = verification.getDialog().getWindow().getDecorView();
             String code = server.readArenaMail(EMAIL);
-            System.out.println("Sign-up " + EMAIL + " / \"Maple2024\" -> "
+            System.out.println("Sign-up " + EMAIL + " / \"Tiger2024\" -> "
                     + ((TextView) codeScreen.findViewById(R.id.arena_verification_desc)).getText() + " Mailbox: " + code);
 
             ((EditText) codeScreen.findViewById(R.id.arena_verification_code_input)).setText("123");

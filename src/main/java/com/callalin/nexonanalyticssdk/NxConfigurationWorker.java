@@ -29,8 +29,6 @@ class NxConfigurationWorker implements Runnable {
         String server;
         if (NxUtils.isNullOrEmpty(domain)) {
             server = NxAnalytics.getCollectorAddress();
-        } else if (domain.contains("://")) {
-            server = domain;
         } else {
             server = (NxUtils.isNullOrEmpty(protocol) ? "https" : protocol) + "://" + domain;
         }

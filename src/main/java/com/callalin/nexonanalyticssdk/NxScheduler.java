@@ -262,13 +262,11 @@ class NxScheduler {
 			}
 		}
 
-		int time;
-		try {
-			time = Integer.valueOf(strTime);
-		} catch (NumberFormatException e) {
+		if (strTime.isEmpty()) {
 			NxLogcat.e("Time is not correct!");
 			return isComplete;
 		}
+		int time = Integer.valueOf(strTime);
 		TimeUnit periodType = null;
 		switch (strPeriodType) {
 			case "h":

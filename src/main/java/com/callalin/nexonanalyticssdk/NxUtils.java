@@ -37,7 +37,7 @@ class NxUtils {
     static long convertToLong(String time) {
         try {
             return timeFormat().parse(time).getTime();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             NxLogcat.e("convertToLong(), not a time : " + time);
             return 0;
         }

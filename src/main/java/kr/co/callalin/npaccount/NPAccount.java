@@ -101,7 +101,7 @@ public class NPAccount {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    // Terms (issue 9)
+    // Terms
 
     /** Setting (system property): "true" makes the account a global one. */
     public static final String GLOBAL_PROPERTY = "npaccount.global";

@@ -1,13 +1,12 @@
 package kr.co.callalin.npaccount;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 import com.callalin.core.locale.NXLocale;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.platform.NXPFinalizer;
 
-import java.util.Locale;
+import kr.co.callalin.mdev.android.util.NXLocalizedString;
 
 /**
  * The SDK's texts in the locale the SDK is set to, which may differ from the device's.
@@ -24,8 +23,6 @@ public class NXToyLocaleManager {
     };
 
     private final Context applicationContext;
-    private String localizedFor;
-    private Context localizedContext;
 
     public static synchronized NXToyLocaleManager getInstance(Context context) {
         if (instance == null) {
@@ -38,16 +35,8 @@ public class NXToyLocaleManager {
         this.applicationContext = applicationContext;
     }
 
-    public synchronized String getString(int resId) {
-        String locale = NXToyCommonPreferenceController.getInstance().getLocale();
-        if (!locale.equals(localizedFor)) {
-            String[] parts = locale.split("_");
-            Configuration configuration = new Configuration(applicationContext.getResources().getConfiguration());
-            configuration.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
-            localizedContext = applicationContext.createConfigurationContext(configuration);
-            localizedFor = locale;
-        }
-        return localizedContext.getString(resId);
+    public String getString(int resId) {
+        return NXLocalizedString.getText(applicationContext, NXToyCommonPreferenceController.getInstance().getLocale(), resId);
     }
 
     /**

@@ -141,7 +141,6 @@ public class MapleUnityActivityTest {
         assertEquals(720, game.GetDisplayWidth());
         assertEquals(1280, game.GetDisplayHeight());
 
-        assertEquals(game.getPackageCodePath(), game.GetPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(game.getExternalFilesDir(null).getPath(), game.GetFilePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);

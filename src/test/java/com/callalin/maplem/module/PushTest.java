@@ -68,7 +68,7 @@ public class PushTest {
         push(new Intent().putExtra("message", "Your boss is ready"));
         await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         android.app.Notification n = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("MapleM", n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
+        assertEquals("Game", n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
         assertEquals("Your boss is ready", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertTrue(unity().isEmpty());
     }

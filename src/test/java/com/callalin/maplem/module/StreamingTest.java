@@ -53,7 +53,7 @@ public class StreamingTest {
 
     @Test
     public void streamsToTheUrlUntilStopped() throws Exception {
-        assertEquals(Activity.RESULT_OK, approve("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key"));
+        approve("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key");
         server.setSoTimeout(5000);
         Socket peer = server.accept();
         await(() -> "Connection success".equals(ShadowToast.getTextOfLatestToast()));
@@ -107,7 +107,7 @@ public class StreamingTest {
     }
 
     /** StartStreaming, the user approves capture, and the service the activity starts runs. */
-    private int approve(String url) {
+    private void approve(String url) {
         game.StartStreaming(url);
         ShadowActivity.IntentForResult ask = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(179, ask.requestCode);
@@ -115,7 +115,6 @@ public class StreamingTest {
         Intent start = shadowOf(game.getApplication()).getNextStartedService();
         assertEquals(url, start.getStringExtra("endPoint"));
         service = Robolectric.buildService(DisplayService.class, start).create().startCommand(0, 1);
-        return Activity.RESULT_OK;
     }
 
     private String statusText() {

@@ -16,7 +16,6 @@ public enum NXToyLoginType {
     LoginTypeTwitter(102),
     LoginTypeGoogle(103),
     LoginTypeNaverChannel(104),
-    LoginTypeAmazon(107),
     LoginTypeVKontakte(108),
     LoginTypeApple(109),
     LoginTypeGameCenter(110),

@@ -9,7 +9,6 @@ public enum NXToyRequestTag {
     AgreeTerms(104),
     GetTerms(105),
     GetTermsList(106),
-    ShowWeb(301),
     ShowAccountMenu(401),
     ValidateMGToken(402),
     MigrationForGcid(403),

@@ -26,14 +26,13 @@ public class NXBoardManager {
     }
 
     /**
-     * Opens the page of webInfo; the listener, if any, hears when it is closed.
+     * Opens the page of webInfo.
      */
     public void showWeb(Activity activity, NXPWebInfo webInfo, @Nullable NPListener listener) {
         NPWebDialogTitleBar dialog = NPWebDialogTitleBar.newInstance("", webInfo.getUrl());
         if (webInfo.isFullScreen()) {
             dialog.getArguments().putInt("android:theme", R.style.ToyDialogTheme_FullScreen);
         }
-        dialog.setResultListener(listener);
         NPDialogActivityManager.getInstance().showDialog(activity, dialog, "NPWebDialogTitleBar");
     }
 }

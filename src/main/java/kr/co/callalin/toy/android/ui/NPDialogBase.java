@@ -76,14 +76,9 @@ public abstract class NPDialogBase extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        applicationContext = context.getApplicationContext();
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applicationContext = getActivity().getApplicationContext();
         Bundle arguments = getArguments();
         int theme = arguments == null ? 0 : arguments.getInt(KEY_THEME, 0);
         setStyle(STYLE_NORMAL, theme);

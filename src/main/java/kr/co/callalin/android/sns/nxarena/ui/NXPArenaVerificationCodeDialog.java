@@ -53,7 +53,7 @@ public class NXPArenaVerificationCodeDialog extends NPDialogBase {
 
 	@Override
 	public View createView() {
-		View view = View.inflate(getActivity(), R.layout.nxp_nexon_arena_verification_code_view, null);
+		View view = View.inflate(getActivity(), R.layout.nxp_arena_verification_code_view, null);
 		String locale = NXToyCommonPreferenceController.getInstance().getLocale();
 
 		((TextView) view.findViewById(R.id.arena_verification_desc)).setText(String.format(

@@ -6,22 +6,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.callalin.core.requestpostman.constants.NXToyRequestTag;
-import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.npaccount.R;
 
 import kr.co.callalin.toy.android.ui.NPDialogBase;
-import kr.co.callalin.toy.listener.NPListener;
 
 /**
- * A web page in a dialog under a title bar with a close button; closing reports to the result
- * listener, if one is set.
+ * A web page in a dialog under a title bar with a close button.
  */
 public class NPWebDialogTitleBar extends NPDialogBase {
     private static final String KEY_TITLE = "title";
     private static final String KEY_URL = "url";
-
-    private NPListener resultListener;
 
     public static NPWebDialogTitleBar newInstance(String title, String url) {
         NPWebDialogTitleBar dialog = new NPWebDialogTitleBar();
@@ -31,10 +25,6 @@ public class NPWebDialogTitleBar extends NPDialogBase {
         arguments.putString(KEY_URL, url);
         dialog.setArguments(arguments);
         return dialog;
-    }
-
-    public void setResultListener(NPListener listener) {
-        this.resultListener = listener;
     }
 
     @Override
@@ -51,15 +41,5 @@ public class NPWebDialogTitleBar extends NPDialogBase {
             }
         });
         return view;
-    }
-
-    @Override
-    public void onDismiss(android.content.DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (resultListener != null) {
-            NPListener listener = resultListener;
-            resultListener = null;
-            listener.onResult(new NXToyResult(0, "", "", NXToyRequestTag.ShowWeb.getValue()));
-        }
     }
 }

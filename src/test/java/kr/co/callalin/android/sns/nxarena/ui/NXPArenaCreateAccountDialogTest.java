@@ -131,7 +131,7 @@ public class NXPArenaCreateAccountDialogTest {
         ((EditText) view(R.id.arena_id_input)).setText("dana@example.com");
         assertFalse(view(R.id.arena_create_account_btn).isEnabled());
 
-        NXPArenaVerificationCodeDialog verification = signUp("dana@example.com", "maple2024!");
+        NXPArenaVerificationCodeDialog verification = signUp("dana@example.com", "tiger2024!");
         TextView desc = (TextView) verification.getDialog().findViewById(R.id.arena_verification_desc);
         assertEquals("Enter the code we sent to dana@example.com.", desc.getText().toString());
         verify(verification, server.readArenaMail("dana@example.com"));
@@ -153,7 +153,7 @@ public class NXPArenaCreateAccountDialogTest {
     @Test
     public void idAndPasswordAreCheckedBeforeSending() {
         open();
-        create("abc", "maple2024");
+        create("abc", "tiger2024");
         assertEquals(View.VISIBLE, view(R.id.arena_id_error_desc).getVisibility());
         assertEquals("Enter your id as an e-mail address (name@example.com).", text(R.id.arena_id_error_desc).getText().toString());
 
@@ -180,9 +180,9 @@ public class NXPArenaCreateAccountDialogTest {
         server.createUser(4, "eve@example.com");   // an e-mail membership already holds it
         server.blockArenaId("spam@example.com");
         String[][] cases = {
-                {"a..b@example.com", "maple2024", "arena_id", "This is not a valid e-mail address."},
-                {"spam@example.com", "maple2024", "arena_id", "This e-mail address cannot be used."},
-                {"eve@example.com", "maple2024", "arena_id", "This e-mail address is already used by another sign-in."},
+                {"a..b@example.com", "tiger2024", "arena_id", "This is not a valid e-mail address."},
+                {"spam@example.com", "tiger2024", "arena_id", "This e-mail address cannot be used."},
+                {"eve@example.com", "tiger2024", "arena_id", "This e-mail address is already used by another sign-in."},
                 {"frank@example.com", "password", "arena_pw", "Use 8 to 20 characters with letters and numbers, not your e-mail name."},
         };
         open();
@@ -196,7 +196,7 @@ public class NXPArenaCreateAccountDialogTest {
         }
 
         server.stop();   // any other failure shows the alert
-        create("frank@example.com", "maple2024");
+        create("frank@example.com", "tiger2024");
         waitFor(() -> latestAlert() != null);
         assertEquals("network error", ((TextView) latestAlert().findViewById(R.id.nxp_alert_message)).getText().toString());
         assertTrue(codes.isEmpty());
@@ -206,7 +206,7 @@ public class NXPArenaCreateAccountDialogTest {
     @Test
     public void wrongCodeShowsTheErrorBackStaysAndCloseClosesBoth() throws Exception {
         open();
-        NXPArenaVerificationCodeDialog verification = signUp("gina@example.com", "maple2024");
+        NXPArenaVerificationCodeDialog verification = signUp("gina@example.com", "tiger2024");
         String code = server.readArenaMail("gina@example.com");
         verify(verification, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         TextView error = (TextView) verification.getDialog().findViewById(R.id.arena_verification_error_desc);
@@ -219,7 +219,7 @@ public class NXPArenaCreateAccountDialogTest {
         assertFalse(dialog.isShowingProgressDialog());
         assertTrue(codes.isEmpty());
 
-        verification = signUp("gina@example.com", "maple2024");
+        verification = signUp("gina@example.com", "tiger2024");
         click(verification.getDialog().findViewById(R.id.closeBtn));
         assertEquals(1, codes.size());
         assertEquals(90203, (int) codes.get(0));

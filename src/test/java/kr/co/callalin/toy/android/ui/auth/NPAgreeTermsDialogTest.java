@@ -208,7 +208,7 @@ public class NPAgreeTermsDialogTest {
         korea.setTime(format.parse(agreeAt));
         korea.add(Calendar.HOUR_OF_DAY, 9);
         format.applyPattern("yyyy-MM-dd");
-        assertEquals("[MapleM] " + format.format(korea.getTime()) + " \nYou agreed to receive push notifications.",
+        assertEquals("[Game] " + format.format(korea.getTime()) + " \nYou agreed to receive push notifications.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.agreedTerms(npsn).size());
     }
@@ -255,7 +255,7 @@ public class NPAgreeTermsDialogTest {
         assertEquals("", terms.get(0).title + terms.get(1).contents);
         assertEquals(1, terms.get(2).isAgree);
         assertTrue(server.agreedTerms(npsn).isEmpty());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[MapleM] "
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[Game] "
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date())));
         assertTrue(host.isFinishing());
     }

@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 import kr.co.callalin.android.sns.nxarena.api.result.NXPVerifyArenaAccountResult;
 
 /**
- * Verifies the e-mail of a signed-up Arena account with the code mailed to it; the account is
- * then made and signed in with the same id and password.
+ * Verifies the e-mail of a signed-up Arena account with the code mailed to it, with the same id
+ * and password; the account is then made and its access token comes back.
  */
 public class NXPVerifyArenaAccountRequest extends NXToyRequest {
 
