@@ -275,8 +275,6 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 			public void onResult( NXToyResult result ) {
 
 				progressDialog.dismiss();
-				// Unlike npListener, this path has no branch for 2091, which falls through to the
-				// generic toast.
 				if ( result.errorCode == 0 ) {
 					setResult( RESULT_OK );
 					finish();
@@ -288,6 +286,8 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 					// This passes the same anonymous listener, so the resolve result goes back
 					// through this branch chain.
 					npAccount.resolveAlreadyLoginedUser( NXToyLoginATypeSelectActivity.this, this );
+				} else if ( result.errorCode == 2091 ) {
+					showChannelingGuideAlert( result );
 				} else if ( result.errorCode != 0 ) {
 					String toastMsg = String.format( "%s(%d)", result.errorText, result.errorCode );
 					Toast.makeText( getApplicationContext(), toastMsg, Toast.LENGTH_SHORT ).show();
@@ -309,7 +309,10 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 				public void run() {
 					progressDialog.dismiss();
 					
-					if(result.errorCode == 1301){
+					if(result.errorCode == 0){
+						setResult(RESULT_OK);
+						finish();
+					}else if(result.errorCode == 1301){
 						recoverUser();
 					}else if(result.errorCode == 1202){
 						//이미 계정이 존재합니다. 연결확인

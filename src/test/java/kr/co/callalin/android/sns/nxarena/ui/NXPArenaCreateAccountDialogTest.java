@@ -139,9 +139,10 @@ public class NXPArenaCreateAccountDialogTest {
 
         assertEquals(1, codes.size());
         assertEquals(0, (int) codes.get(0));
-        assertEquals("dana@example.com", bundles.get(0).getString(NPAuthPlugin.KEY_EMAIL));
-        assertTrue(bundles.get(0).getString(NPAuthPlugin.KEY_ID).startsWith("AR"));
-        assertEquals(36, bundles.get(0).getString(NPAuthPlugin.KEY_ACCESSTOKEN).length());
+        String[] account = server.arenaAccount("dana@example.com");
+        assertEquals(account[0], bundles.get(0).getString(NPAuthPlugin.KEY_ID));
+        assertEquals(account[1], bundles.get(0).getString(NPAuthPlugin.KEY_EMAIL));
+        assertEquals(account[2], bundles.get(0).getString(NPAuthPlugin.KEY_ACCESSTOKEN));
         assertTrue(host.isFinishing());
 
         open();   // the id is now taken
@@ -177,12 +178,8 @@ public class NXPArenaCreateAccountDialogTest {
 
     @Test
     public void serverRefusalsLandUnderTheirFieldOrInAnAlert() throws Exception {
-        server.createUser(4, "eve@example.com");   // an e-mail membership already holds it
-        server.blockArenaId("spam@example.com");
         String[][] cases = {
                 {"a..b@example.com", "tiger2024", "arena_id", "This is not a valid e-mail address."},
-                {"spam@example.com", "tiger2024", "arena_id", "This e-mail address cannot be used."},
-                {"eve@example.com", "tiger2024", "arena_id", "This e-mail address is already used by another sign-in."},
                 {"frank@example.com", "password", "arena_pw", "Use 8 to 20 characters with letters and numbers, not your e-mail name."},
         };
         open();

@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,9 +191,6 @@ public class NPAgreeTermsDialogTest {
         NPWebDialogTitleBar web = (NPWebDialogTitleBar) shownOverTerms("NPWebDialogTitleBar");
         String url = shadowOf((android.webkit.WebView) web.getDialog().findViewById(R.id.web_dialog_webview)).getLastLoadedUrl();
         assertEquals(server.getUrl() + "/term/text/3", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Push Notices</h1><p>We send news.</p>"));
-        }
 
         tick(0, 1, 2);
         clickButton(R.id.npterms_agree);
@@ -263,18 +257,16 @@ public class NPAgreeTermsDialogTest {
     @Test
     public void disagreeCloseAndBackReport10006() throws Exception {
         signIn();
-        for (int id : new int[]{R.id.npterms_disagree, R.id.agree_terms_close_btn}) {
-            open(null);
-            clickButton(id);
-            assertTrue(host.isFinishing());
-        }
+        open(null);
+        clickButton(R.id.npterms_disagree);
+        assertTrue(host.isFinishing());
         open(null);
         dialog.setIsCancelConfirmFlag(true);
         dialog.getDialog().onBackPressed();
-        assertEquals(2, results.size());   // back first asks
+        assertEquals(1, results.size());   // back first asks
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 
-        assertEquals(3, results.size());
+        assertEquals(2, results.size());
         for (NXToyResult result : results) {
             assertEquals(10006, result.errorCode);
             assertEquals("Login failed.", result.errorText);

@@ -141,10 +141,11 @@ public class NXToyLoginATypeSelectActivityTest {
         long bob = server.createUser(GOOGLE, "bob");
         open(GUEST, GOOGLE);
         click(GUEST);
-        waitFor(() -> npsn() != 0);
-        assertFalse(select.isFinishing());
+        waitFor(() -> select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(GUEST, NXToySessionManager.getInstance().getSession().getType());
 
+        open(GUEST, GOOGLE);
         signIn(GOOGLE, "bob");   // the server answers 1202: bob already holds this account
         assertSignedInAndFinished(bob);
     }
@@ -154,18 +155,23 @@ public class NXToyLoginATypeSelectActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("NXToyAuthPref", Context.MODE_PRIVATE)
                 .edit().putString("guestId", "device-1").commit();
         server.requireChanneling(GUEST, "device-1", "Agree at the partner site", "http://127.0.0.1/agree");
-        open(GUEST, GOOGLE);
+        server.requireChanneling(FACEBOOK, "carol", "Agree for Facebook", "http://127.0.0.1/agree-fb");
+        open(GUEST, FACEBOOK);
         click(GUEST);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        agreeAtChannelingPage("Agree at the partner site", "http://127.0.0.1/agree");
+        signIn(FACEBOOK, "carol");
+        agreeAtChannelingPage("Agree for Facebook", "http://127.0.0.1/agree-fb");
+        assertEquals(0, npsn());
+    }
 
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Agree at the partner site", shadowOf(alert).getMessage().toString());
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private void agreeAtChannelingPage(String message, String url) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent page = shadowOf(select).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://127.0.0.1/agree", page.getDataString());
-        assertEquals(0, npsn());
+        assertEquals(url, page.getDataString());
     }
 
     @Test
