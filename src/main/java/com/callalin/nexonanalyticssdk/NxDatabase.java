@@ -372,12 +372,10 @@ class NxDatabase extends SQLiteOpenHelper{
 
             try {
                 database.execSQL(sql);
+                result = true;
             } catch (Exception e) {
                 NxLogcat.e("insertBaseTime(), Database error is " + e.toString());
             }
-            // The result is true whenever a database was obtained, even if the insert failed and
-            // the failure was only logged above.
-            result = true;
         }
 
         return result;

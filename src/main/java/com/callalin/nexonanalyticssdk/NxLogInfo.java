@@ -58,8 +58,9 @@ class NxLogInfo {
         NxDatabase database = NxDatabase.getInstance();
         try {
             initUpTime = SystemClock.uptimeMillis();
-            database.insertBaseTime(System.currentTimeMillis());
-            currentLogKey = database.getLatestLogKey();
+            if (database.insertBaseTime(System.currentTimeMillis())) {
+                currentLogKey = database.getLatestLogKey();
+            }
         } catch (Exception e) {
             NxLogcat.e("loadSystemInfo(), " + e.toString());
         }

@@ -33,9 +33,10 @@ class NxRequest implements Callable<NxResponse> {
     @Override
     public NxResponse call() {
         NxResponse nxResponse = null;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) this.url.openConnection();
+            connection = (HttpURLConnection) this.url.openConnection();
             connection.setRequestProperty("Content-type", "application/json; charset=utf-8");
             connection.setRequestMethod(this.method);
             connection.setReadTimeout(this.readTimeout);
@@ -67,12 +68,14 @@ class NxRequest implements Callable<NxResponse> {
             } else if (this.method == Type.GET) {
                 nxResponse = this.requestGet(connection);
             }
-
-            connection.disconnect();
         } catch (ProtocolException pe) {
             NxLogcat.e("NxRequest.call(), Protocol error : " + pe.getMessage());
         } catch (IOException e) {
             NxLogcat.e("NxRequest.call(), IOException : " + e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return nxResponse;
@@ -85,25 +88,28 @@ class NxRequest implements Callable<NxResponse> {
 
         String body = null;
 
-        OutputStream outputStream = connection.getOutputStream();
-        bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
-        bufferedWriter.write(this.postData);
-        bufferedWriter.flush();
+        int statusCode;
+        try {
+            OutputStream outputStream = connection.getOutputStream();
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
+            bufferedWriter.write(this.postData);
+            bufferedWriter.flush();
 
-        int statusCode = connection.getResponseCode();
-        NxLogcat.i("Status code : " + statusCode);
+            statusCode = connection.getResponseCode();
+            NxLogcat.i("Status code : " + statusCode);
 
-        // Only an error response body is read for POST; a 200 response returns a null body.
-        if (statusCode != HttpURLConnection.HTTP_OK) {
-            inputStream = connection.getErrorStream();
-            bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            // Only the first line of the response body is kept.
-            body = bufferedReader.readLine();
+            // Only an error response body is read for POST; a 200 response returns a null body.
+            if (statusCode != HttpURLConnection.HTTP_OK) {
+                inputStream = connection.getErrorStream();
+                bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                // Only the first line of the response body is kept.
+                body = bufferedReader.readLine();
+            }
+        } finally {
+            NxUtils.close(inputStream);
+            NxUtils.close(bufferedReader);
+            NxUtils.close(bufferedWriter);
         }
-
-        NxUtils.close(inputStream);
-        NxUtils.close(bufferedReader);
-        NxUtils.close(bufferedWriter);
 
         return new NxResponse(statusCode, body);
     }
@@ -125,11 +131,13 @@ class NxRequest implements Callable<NxResponse> {
             inputStream = connection.getErrorStream();
         }
 
-        bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        body = bufferedReader.readLine();
-
-        NxUtils.close(inputStream);
-        NxUtils.close(bufferedReader);
+        try {
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            body = bufferedReader.readLine();
+        } finally {
+            NxUtils.close(inputStream);
+            NxUtils.close(bufferedReader);
+        }
 
         return new NxResponse(statusCode, body);
     }

@@ -34,7 +34,7 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
     private static final String KEY_SNS_STATUS = "snsStatus";
     private static final String KEY_SNS_USER_INFO = "snsUserinfo";
     private static final String KEY_OTP_USER_SESSION = "toyOtpUserSession";
-    private static NXToySessionManager instance = null;
+    private static volatile NXToySessionManager instance = null;
     /**
      * Clearing the instance lets the next getInstance build a fresh manager that needs initialize
      * again.
@@ -76,7 +76,7 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
     private List<NXPToySessionObserver> sessionObserverList = new CopyOnWriteArrayList<>();
 
     public static NXToySessionManager getInstance() {
-        // Double-checked creation; the field is not volatile.
+        // Double-checked creation; the field is volatile, so no thread sees a half-built manager.
         if (null == instance) {
             synchronized (NXToySessionManager.class) {
                 if (null == instance) {

@@ -66,7 +66,7 @@ public class AndroidKeyboard implements KBInputListener {
 
     private void doOpen(String prevText, boolean doneClose) {
         // The dialog is assigned on the UI thread after this returns, so a second open issued
-        // before that runnable runs still sees no dialog and posts another one.
+        // before that runnable runs still posts one; the runnable shows no second dialog.
         if(doIsVisible()) {
             return;
         }
@@ -81,6 +81,9 @@ public class AndroidKeyboard implements KBInputListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(doIsVisible()) {
+                    return;
+                }
                 WindowManager windowManager = getActivity().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
                 Point size = new Point();
@@ -184,11 +187,12 @@ public class AndroidKeyboard implements KBInputListener {
                     View rootview = getActivity().getWindow().getDecorView();
                     Rect r = new Rect();
                     rootview.getWindowVisibleDisplayFrame(r);
-                    // A new listener is added on every call and never removed, so repeated polling
-                    // accumulates listeners that all write the same field.
+                    // A listener is added on every call and removes itself after the next layout
+                    // pass, so repeated polling does not accumulate listeners.
                     rootview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            rootview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             Rect r = new Rect();
                             rootview.getWindowVisibleDisplayFrame(r);
 

@@ -72,10 +72,12 @@ public class AssetBundleDownloader extends AsyncTask<Void, String, Boolean> {
 				File outputFile = getFile(url);
 
 				// The file is read through a second stream from url.openStream(); the connection
-				// opened above is only connected and then disconnected.
-				writeStream(url, id, outputFile);
-
-				urlConnection.disconnect();
+				// opened above is only connected and then disconnected, also when writing fails.
+				try {
+					writeStream(url, id, outputFile);
+				} finally {
+					urlConnection.disconnect();
+				}
 
 				// 완료 이벤트 설정
 				info.SetEvent();
@@ -140,6 +142,15 @@ public class AssetBundleDownloader extends AsyncTask<Void, String, Boolean> {
 		}
 	}
 
+	/**
+	 * A cancelled downloader gets no onPostExecute, so it leaves the count here; completion is
+	 * still left to the last one that finishes.
+	 */
+	@Override
+	protected void onCancelled(Boolean result) {
+		info.ReduceThreadCount();
+	}
+
 	@Override
 	protected void onPostExecute(Boolean result) {
 		// Other downloaders are still running, so completion is left to the last one.
@@ -170,33 +181,31 @@ public class AssetBundleDownloader extends AsyncTask<Void, String, Boolean> {
 
 	private void writeStream(URL target, int id, File outputFile) throws IOException {
 
-		FileOutputStream fos = new FileOutputStream(outputFile);
-		InputStream is = new BufferedInputStream(target.openStream());
-		byte[] buffer = new byte[1024 * 128];
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+			 InputStream is = new BufferedInputStream(target.openStream())) {
+			byte[] buffer = new byte[1024 * 128];
 
-		while (true) {
-			int read = is.read(buffer);
-			if (read == -1) break;
-			// The running total is kept in info and shared across workers, so "written" is the
-			// overall count, not this file's count.
-			long written = info.AddWritten(read);
+			while (true) {
+				int read = is.read(buffer);
+				if (read == -1) break;
+				// The running total is kept in info and shared across workers, so "written" is the
+				// overall count, not this file's count.
+				long written = info.AddWritten(read);
 
-            if (info.NeedRefresh()) {
-                publishProgress(
-                        WRITE,
-                        String.format(Locale.getDefault(), "%d|%d|%d",
-                                id,
-                                read,
-                                written) //Total written
-                );
-            }
+	            if (info.NeedRefresh()) {
+	                publishProgress(
+	                        WRITE,
+	                        String.format(Locale.getDefault(), "%d|%d|%d",
+	                                id,
+	                                read,
+	                                written) //Total written
+	                );
+	            }
 
-            fos.write(buffer, 0, read);
+	            fos.write(buffer, 0, read);
+			}
+
+			fos.flush();
 		}
-
-		is.close();
-
-		fos.flush();
-		fos.close();
 	}
 }

@@ -163,12 +163,13 @@ public class DisplayService extends Service
 
 	/**
 	 * Only above Android O (strictly greater) does this service go to the foreground, with an
-	 * empty ongoing notification.
+	 * empty ongoing notification under the status icon.
 	 */
 	private void StartForegroundService() {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
 		{
 			Notification notification = new NotificationCompat.Builder(this, channelId)
+					.setSmallIcon(getResources().getIdentifier("mapleicon_status", "drawable", getPackageName()))
 					.setOngoing(true)
 					.setContentTitle("")
 					.setContentText("").build();

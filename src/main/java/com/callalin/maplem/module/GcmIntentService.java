@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -93,7 +94,8 @@ public class GcmIntentService extends IntentService {
 		Intent intent = new Intent(ctx, MapleUnityActivity.class);
 		// The notification id doubles as the PendingIntent request code so each notification keeps
 		// its own PendingIntent.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, curNotiID, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, curNotiID, intent,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		
 		String mDrawableName = "ic_launcher";
 		// Icon and title are looked up among the app's own resources.

@@ -40,8 +40,8 @@ public class Notification {
 					.setDefaults(NotificationCompat.DEFAULT_ALL)
 					.setWhen(System.currentTimeMillis());
 			setContentIntent(context, mNotifyBuilder);
-			// If looking up the status icon throws, the app icon is used instead, and no accent
-			// colour is set.
+			// If the status icon is missing, the app icon is used instead, and no accent colour is
+			// set.
 			if(setSmallIcon(context, mNotifyBuilder, "mapleicon_status"))
 				setIconColor(context, mNotifyBuilder, "com.callalin.nxgcmnoti.color");
 			else
@@ -88,13 +88,17 @@ public class Notification {
 				context,
 				0,
 				new Intent(context, context.getClass()),
-				0)
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
 		);
 	}
 
 	private Boolean setSmallIcon(Context context, NotificationCompat.Builder builder, String name) {
 		try {
-			builder.setSmallIcon(context.getResources().getIdentifier(name, "drawable", context.getPackageName()));
+			int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+			if (id == 0) {
+				throw new Resources.NotFoundException(name);
+			}
+			builder.setSmallIcon(id);
 			return true;
 		} catch(Exception e) {
 			Log.e(TAG, "Failed to set notification small icon " + name);

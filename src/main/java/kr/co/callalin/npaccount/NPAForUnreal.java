@@ -998,8 +998,12 @@ public class NPAForUnreal {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Passes the Application rather than the Activity.
-				npaInstance().fbActivateApp(getActivity().getApplication());
+				// Passes the Application rather than the Activity; nothing is passed once the
+				// Activity is gone.
+				Activity activity = getActivity();
+				if (activity != null) {
+					npaInstance().fbActivateApp(activity.getApplication());
+				}
 			}
 		});
 	}

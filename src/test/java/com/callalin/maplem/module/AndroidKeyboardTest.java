@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /** The engine's keyboard calls while the game's activity is the current one. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,37 @@ public class AndroidKeyboardTest {
         assertFalse(dialog.isShowing());
         assertFalse(AndroidKeyboard.isVisible());
         assertEquals(-1, AndroidKeyboard.getKeybordSizeHeight());
+    }
+
+    @Test
+    public void twoOpensFromTheEngineThreadShowOneDialog() throws Exception {
+        Thread engine = new Thread(() -> {
+            AndroidKeyboard.open("a", true);
+            AndroidKeyboard.open("b", true);
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void pollingTheHeightAddsNoLastingListeners() throws Exception {
+        open("abc", true);
+        ViewTreeObserver observer = game.get().getWindow().getDecorView().getViewTreeObserver();
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        AndroidKeyboard.getKeybordSizeHeight();
+        observer.dispatchOnGlobalLayout();
+        Object listeners = field.get(observer);
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        Object before = size.invoke(listeners);
+        for (int i = 0; i < 3; i++) {
+            AndroidKeyboard.getKeybordSizeHeight();
+            observer.dispatchOnGlobalLayout();
+        }
+        assertEquals(before, size.invoke(listeners));
     }
 
     @Test

@@ -232,6 +232,7 @@ public class AssetBundleTest {
         assertEquals(1 << 20, n.extras.getInt(NotificationCompat.EXTRA_PROGRESS));
         assertEquals(R.drawable.mapleicon_status, n.getSmallIcon().getResId());
         assertEquals(0xFFE67814, n.color);
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
 
         served.put("/n.bin", data(300_000, 5));
         assertTrue(game.StartDownload(new String[]{url("/n.bin")}, cache, 300_000, "Fetched", "1 file", "{0}/{1}", 1));

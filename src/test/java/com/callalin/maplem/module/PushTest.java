@@ -70,6 +70,7 @@ public class PushTest {
         android.app.Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Game", n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
         assertEquals("Your boss is ready", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         assertTrue(unity().isEmpty());
     }
 

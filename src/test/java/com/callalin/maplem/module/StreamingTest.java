@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
+import com.callalin.npaccount.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,8 @@ public class StreamingTest {
         await(() -> "Connection success".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Stream started", statusText());
         assertTrue(DisplayService.isStreaming());
+        assertEquals(R.drawable.mapleicon_status,
+                shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
 
         game.StopStreaming();
         assertEquals(DisplayService.class.getName(),

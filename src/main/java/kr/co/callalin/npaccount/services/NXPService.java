@@ -506,8 +506,8 @@ public class NXPService {
 		@Override
 		public void onResult(NXToyResult result) {
 			// Results that are not enter results, such as the errors EnterToyResultHandler builds,
-			// pass through unmeasured.
-			if (!(result instanceof NXToyEnterResult)) {
+			// and failed enter results without a result set pass through unmeasured.
+			if (!(result instanceof NXToyEnterResult) || ((NXToyEnterResult) result).result == null) {
 				listener.onResult(result);
 				return;
 			}

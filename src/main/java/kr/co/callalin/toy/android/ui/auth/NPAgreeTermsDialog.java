@@ -249,7 +249,7 @@ public class NPAgreeTermsDialog extends NPDialogBase {
                 term.title = "";
             }
 
-            if (localeManager.getCountry() == NXLocale.COUNTRY.Korea && viewToastFlag) {
+            if (localeManager.getCountry() == NXLocale.COUNTRY.Korea && viewToastFlag && !account.getOptions().isSkipPushAgree()) {
                 // An empty date makes the toast use today's date.
                 showToastOfPushAgreement("");
             }

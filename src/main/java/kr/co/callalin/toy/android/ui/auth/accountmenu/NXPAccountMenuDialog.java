@@ -30,7 +30,7 @@ public class NXPAccountMenuDialog extends NPDialogBase {
     public final static String KEY_MEMBERSHIP = "membershipList";
 
     private NXProgressDialog progressBar;
-    private NXPAccountMenuState accountMenuState;
+    private NXPAccountMenuState accountMenuState = new NXPAccountMenuInitialState();
     private NPListener listener;
 
     /**
@@ -70,8 +70,12 @@ public class NXPAccountMenuDialog extends NPDialogBase {
             @Override
             public void onResult(final NXToyResult result) {
                 // The callback can arrive off the main thread, and setContentView and dismiss must
-                // run on it.
-                getActivity().runOnUiThread(new Runnable() {
+                // run on it. A dialog no longer attached has nothing left to show.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.dismiss();
@@ -131,13 +135,14 @@ public class NXPAccountMenuDialog extends NPDialogBase {
     };
 
     /**
-     * Closing from the menu is reported to the listener as USER_CANCEL. Unlike the error path,
-     * this does not check the listener for null.
+     * Closing from the menu is reported to the listener, when there is one, as USER_CANCEL.
      */
     public void dismissDialog() {
         NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance(applicationContext);
-        listener.onResult(new NXToyResult(NXToyErrorCode.USER_CANCEL.getCode()
-                , localeManager.getString(R.string.npres_cancel), "", NXToyRequestTag.ShowAccountMenu.getValue()));
+        if (listener != null) {
+            listener.onResult(new NXToyResult(NXToyErrorCode.USER_CANCEL.getCode()
+                    , localeManager.getString(R.string.npres_cancel), "", NXToyRequestTag.ShowAccountMenu.getValue()));
+        }
 
         dismiss();
     }

@@ -1,6 +1,7 @@
 package kr.co.callalin.toy.android.ui.auth.accountmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ public class NXPAccountMenuDialogTest {
     private MapleUnityActivity game;
     private NXPAccountMenuDialog menu;
     private NPDialogActivity host;
+    private ActivityController<NPDialogActivity> hostController;
     private final List<NXToyResult> results = new ArrayList<>();
 
     @Before
@@ -85,7 +88,8 @@ public class NXPAccountMenuDialogTest {
     private void openMenu() throws Exception {
         menu = NXPAccountMenuDialog.newInstance(game, new ArrayList<>(Arrays.asList(GUEST, GOOGLE, FACEBOOK)), results::add);
         NPDialogActivityManager.getInstance().showDialog(game, menu, NXPAccountMenuDialog.TAG);
-        host = Robolectric.buildActivity(NPDialogActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        hostController = Robolectric.buildActivity(NPDialogActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        host = hostController.get();
         waitFor(() -> !results.isEmpty() || view(R.id.closeBtn) != null);
     }
 
@@ -178,6 +182,33 @@ public class NXPAccountMenuDialogTest {
         assertEquals("Cancel", results.get(0).errorText);
         assertEquals(401, results.get(0).requestTag);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void recreatedMenuShowsAgainAndCloses() throws Exception {
+        signInAsGuest();
+        openMenu();
+        hostController.recreate();
+        menu = (NXPAccountMenuDialog) hostController.get().getFragmentManager().findFragmentByTag(NXPAccountMenuDialog.TAG);
+        waitFor(() -> view(R.id.closeBtn) != null);
+        click(view(R.id.closeBtn));
+        assertFalse(menu.isAdded());
+    }
+
+    @Test
+    public void menuLeftBeforeTheUserInfoAnswers() throws Exception {
+        signInAsGuest();
+        menu = NXPAccountMenuDialog.newInstance(game, new ArrayList<>(Arrays.asList(GUEST)), results::add);
+        synchronized (server) {   // the server answers only once the menu's host is gone
+            NPDialogActivityManager.getInstance().showDialog(game, menu, NXPAccountMenuDialog.TAG);
+            Robolectric.buildActivity(NPDialogActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
     }
 
     @Test

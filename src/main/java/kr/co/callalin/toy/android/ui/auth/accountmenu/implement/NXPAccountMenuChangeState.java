@@ -252,10 +252,12 @@ public class NXPAccountMenuChangeState implements NXPAccountMenuState {
     }
 
     /**
-     * Delivers the result, then closes the whole account menu.
+     * Delivers the result to the listener, if any, then closes the whole account menu.
      */
     private void handleSignInResult(NXToyResult result) {
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
 
         accountMenuDialog.dismiss();
     }

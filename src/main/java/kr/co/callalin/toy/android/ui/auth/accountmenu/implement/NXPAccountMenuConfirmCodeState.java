@@ -79,14 +79,19 @@ public class NXPAccountMenuConfirmCodeState implements NXPAccountMenuState {
     private void validateMGTokenForGcid(final Activity activity, final String mgToken) {
         NXToyRequestListener listener = new NXToyRequestListener() {
             @Override
-            public void onComplete(NXToyResult result) {
-                // On failure the server's errorText is written to the view straight from the
-                // request callback, with no switch to the UI thread.
+            public void onComplete(final NXToyResult result) {
+                // On failure the server's errorText is written to the view on the UI thread, since
+                // the request callback is not guaranteed to run there.
                 if (result.errorCode == 0) {
                     showConfirmDialog(activity, mgToken);
 
                 } else {
-                    confirmCodeView.setErrorText(result.errorText);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            confirmCodeView.setErrorText(result.errorText);
+                        }
+                    });
                 }
             }
         };
@@ -143,11 +148,13 @@ public class NXPAccountMenuConfirmCodeState implements NXPAccountMenuState {
                     sessionManager.onUpdateUser(user);
                 }
 
-                // Failures are reported too. The listener is used without a null check, and the
-                // dialog is dismissed in either case.
+                // Failures are reported too, to the listener when there is one, and the dialog is
+                // dismissed in either case.
                 if (dialog != null) {
                     NPListener listener = dialog.getToyResultListener();
-                    listener.onResult(result);
+                    if (listener != null) {
+                        listener.onResult(result);
+                    }
 
                     dialog.dismiss();
                 }
