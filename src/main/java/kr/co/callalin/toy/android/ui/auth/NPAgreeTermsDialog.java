@@ -150,7 +150,12 @@ public class NPAgreeTermsDialog extends NPDialogBase {
                     final List<NXToyTerm> termList = getAllowTermsList(additionalTermsList);
 
                     ToyLog.d("termsList :" + termList);
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A dialog no longer attached has nothing left to show.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             dismissProgressDialog();
                             // With nothing left to agree to, the dialog reports success at once

@@ -292,6 +292,23 @@ public class NPAgreeTermsDialogTest {
     }
 
     @Test
+    public void termsArrivingAfterTheHostIsGoneAreDropped() throws Exception {
+        signIn();
+        dialog = NPAgreeTermsDialog.newInstance(null);
+        dialog.setResultListener(results::add);
+        synchronized (server) {   // the server answers only once the dialog's host is gone
+            NPDialogActivityManager.getInstance().showDialog(game, dialog, NPAgreeTermsDialog.TAG);
+            Robolectric.buildActivity(NPDialogActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void failedTermsRequestDropsSpinner() throws Exception {
         open(null);   // nobody signed in: the server refuses the terms
         assertFalse(spinner());
