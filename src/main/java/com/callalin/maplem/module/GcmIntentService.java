@@ -82,14 +82,14 @@ public class GcmIntentService extends IntentService {
 		}
 	}
 
-	private static void sendNotification( Context ctx
+	private static synchronized void sendNotification( Context ctx
 										,Bundle extras) {
 		NotificationManager mNotificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
 	    // Each notification takes a fresh id, so new ones never replace earlier ones; the counter
-	    // is static and restarts at 1 with the process.
+	    // is static, taken under the class lock, and restarts at 1 with the process.
 	    int curNotiID = NOTIFICATION_BAR_ID++;
 		Intent intent = new Intent(ctx, MapleUnityActivity.class);
 		// The notification id doubles as the PendingIntent request code so each notification keeps
