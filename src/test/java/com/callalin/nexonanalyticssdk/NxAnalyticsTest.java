@@ -24,7 +24,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs A1..A4 through the public entry, against the collector stand-in, then the faults. */
+/**
+ * Initialize, log, send and period through the public entry, against the collector stand-in,
+ * then the faults.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NxAnalyticsTest {
     private NxLogCollector collector;

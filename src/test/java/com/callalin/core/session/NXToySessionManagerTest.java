@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S6: the game starts the SDK, the session manager keeps the signed-in user across restarts.
+ * The game starts the SDK, the session manager keeps the signed-in user across restarts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NXToySessionManagerTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** G4 download, G5 unpack, G6 notifications, driven as the engine drives MapleUnityActivity. */
+/** Download, unpack and notifications, driven as the engine drives MapleUnityActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetBundleTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -95,7 +95,7 @@ public class AssetBundleTest {
         pool.shutdownNow();
     }
 
-    // G4: three files land under path at the URL's path; one completion "0"
+    // Three files land under path at the URL's path; one completion "0"
     @Test
     public void downloadFetchesEveryUrl() throws Exception {
         String[] urls = new String[3];
@@ -153,7 +153,7 @@ public class AssetBundleTest {
         assertEquals(1, count("Main.OnDownloadCompleteCallback:"));
     }
 
-    // G5: an old-format and a new-format pack, every entry under rootPath, lists, packs deleted
+    // An old-format and a new-format pack, every entry under rootPath, lists, packs deleted
     @Test
     public void unpackBothFormats() throws Exception {
         File old = write("old.pak", pack(false, "common_a.bundle", "alpha", "xx_b.bundle", "bravo"));
@@ -189,7 +189,7 @@ public class AssetBundleTest {
         assertEquals(0, count("Main.OnUnpackCallback:"));
     }
 
-    // G5 long StartDownload: the pack downloads while the unpacker waits on its wrong size
+    // Long StartDownload: the pack downloads while the unpacker waits on its wrong size
     @Test
     public void downloadAndUnpackTogether() throws Exception {
         byte[] pak = pack(true, "common_e.bundle", "echo", "xx_f.bundle", "foxtrot");
@@ -218,7 +218,7 @@ public class AssetBundleTest {
         assertNull(game.unpacker);
     }
 
-    // G6: without focus progress and completion are posted on the app channel; with focus nothing
+    // Without focus progress and completion are posted on the app channel; with focus nothing
     @Test
     public void notificationsOnlyWithoutFocus() throws Exception {
         NotificationManager nm = game.getSystemService(NotificationManager.class);

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** G9: a push broadcast reaches GcmBroadcastReceiver, then GcmIntentService routes it. */
+/** A push broadcast reaches GcmBroadcastReceiver, then GcmIntentService routes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private MapleUnityActivity game;

@@ -33,7 +33,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
-/** G8: the game asks for screen capture, the approved result starts DisplayService, which streams. */
+/** The game asks for screen capture, the approved result starts DisplayService, which streams. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
     private MapleUnityActivity game;

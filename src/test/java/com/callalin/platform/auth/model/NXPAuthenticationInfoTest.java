@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S7: the auth models go through a Parcel, copy, and show as JSON as their code says.
+ * The auth models go through a Parcel, copy, and show as JSON as their code says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NXPAuthenticationInfoTest {

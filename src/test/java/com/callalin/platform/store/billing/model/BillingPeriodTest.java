@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.TimeZone;
 
 /**
- * S8: store periods read as a number of units.
+ * Store periods read as a number of units.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingPeriodTest {

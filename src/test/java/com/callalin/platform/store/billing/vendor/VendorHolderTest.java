@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S8: the store name picks the billing manager whose classes are present.
+ * The store name picks the billing manager whose classes are present.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorHolderTest {

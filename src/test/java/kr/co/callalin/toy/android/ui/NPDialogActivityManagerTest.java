@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** S1: the dialog host, opened from the game the way the SDK's screens open. */
+/** The dialog host, opened from the game the way the SDK's screens open. */
 @RunWith(RobolectricTestRunner.class)
 public class NPDialogActivityManagerTest {
     private MapleUnityActivity game;

@@ -39,7 +39,7 @@ import kr.co.callalin.toy.android.ui.NPDialogActivity;
 import kr.co.callalin.toy.android.ui.NPDialogActivityManager;
 import kr.co.callalin.toy.android.ui.common.NXPAlertDialog;
 
-/** S3: the Arena sign-up and e-mail verification, opened as the SDK opens its dialogs. */
+/** The Arena sign-up and e-mail verification, opened as the SDK opens its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class NXPArenaCreateAccountDialogTest {
     private static final String VERIFY_TAG = "NXPArenaVerificationCodeDialog";

@@ -51,7 +51,7 @@ import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.NXToyAgreeTermResult;
 import kr.co.callalin.toy.api.result.NXToyTermResult;
 
-/** S4: the terms dialog as the SDK shows it, against the account server stand-in. */
+/** The terms dialog as the SDK shows it, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NPAgreeTermsDialogTest {
     private AccountServer server;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** S5: the login type select screen as the game starts it, against the account server stand-in. */
+/** The login type select screen as the game starts it, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NXToyLoginATypeSelectActivityTest {
     private static final int GUEST = 9999, FACEBOOK = 101, GOOGLE = 103;

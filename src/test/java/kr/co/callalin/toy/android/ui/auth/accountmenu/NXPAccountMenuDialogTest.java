@@ -45,7 +45,7 @@ import kr.co.callalin.toy.android.ui.NPDialogActivity;
 import kr.co.callalin.toy.android.ui.NPDialogActivityManager;
 import kr.co.callalin.toy.android.ui.common.NXPAlertDialog;
 
-/** S2: the account menu as the game opens it, against the account server stand-in. */
+/** The account menu as the game opens it, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NXPAccountMenuDialogTest {
     private static final int GUEST = 9999, FACEBOOK = 101, GOOGLE = 103;
