@@ -168,11 +168,11 @@ public class AndroidKeyboard implements KBInputListener {
     }
 
     @Override
-    public void onTextCompleted(boolean mialClose, boolean doneClose) {
-        wasActionButtonPressed = mialClose;
+    public void onTextCompleted(boolean done, boolean force) {
+        wasActionButtonPressed = done;
         // Back (true, true) and a dismiss without completion (false, true) are forced ends, which
         // cancel; Done reports (true, false).
-        wasCanceled = doneClose;
+        wasCanceled = force;
     }
 
     /**

@@ -91,7 +91,7 @@ public class KBDialog extends Dialog {
 	/**
 	 * textCompleted must be set before dismiss, or dismiss would report a second completion.
 	 */
-	private void onTextCompleted(boolean cancelled, boolean force, int actionId) {
+	private void onTextCompleted(boolean done, boolean force, int actionId) {
 		textCompleted = true;
 		if(doneClose){
 			this.dismiss();
@@ -104,7 +104,7 @@ public class KBDialog extends Dialog {
 				this.dismiss();
 			}
 		}
-		this.listener.onTextCompleted(cancelled, force);
+		this.listener.onTextCompleted(done, force);
 	}
 
 	private class KBView extends EditText implements TextView.OnEditorActionListener {

@@ -3,9 +3,9 @@ package com.callalin.maplem.module;
 import android.text.TextWatcher;
 
 /**
- * Besides text edits, tells the caller when input ends: cancel and force follow what the dialog
+ * Besides text edits, tells the caller when input ends: done and force follow what the dialog
  * passes.
  */
 public interface KBInputListener extends TextWatcher {
-	public void onTextCompleted(boolean cancel, boolean force);
+	public void onTextCompleted(boolean done, boolean force);
 }
