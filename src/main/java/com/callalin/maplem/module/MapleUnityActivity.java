@@ -482,7 +482,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
         return _file.exists() ? _file.length() : -1;
     }
 
-    public boolean StartDownload(String[] urls, String path, long totalSize, String title, String message, String titles, int titlesIndex)
+    public boolean StartDownload(String[] urls, String path, long totalSize, String title, String message, String titles, int notifyIntervalMS)
     {
         // Only one download batch may run at a time; downloaders stays non-null until StopDownload
         // clears it.
@@ -493,14 +493,14 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         int id = Notification.MakeNewId();
         BundleDownloadInfo info = new BundleDownloadInfo( this )
-                .SetNotification( id, title, message, titles, titlesIndex )
+                .SetNotification( id, title, message, titles, notifyIntervalMS )
                 .SetDownload( urls, path, totalSize );
         downloaders = setDownloaders( info );
         startDownloader( downloaders );
         return true;
     }
 
-    public boolean StartDownload( String[] urls, String downloadPath, long totalSize, String[] packFiles, long[] fileSizes, String rootDirectoryPath, String title, String message, String titles, String titlesUnpacking, int titleIndex )
+    public boolean StartDownload( String[] urls, String downloadPath, long totalSize, String[] packFiles, long[] fileSizes, String rootDirectoryPath, String title, String message, String titles, String titlesUnpacking, int notifyIntervalMS )
     {
         // Same single-batch guard as the shorter overload; returning false means the request was
         // not started.
@@ -517,12 +517,12 @@ public class MapleUnityActivity extends UnityPlayerActivity {
             if( urls != null && urls.length != 0 )
             {
                 int id = Notification.MakeNewId();
-                BundleDownloadInfo info = new BundleDownloadInfo(this).SetNotification(id, title, message, titles, titleIndex).SetDownload(urls, downloadPath, totalSize );
+                BundleDownloadInfo info = new BundleDownloadInfo(this).SetNotification(id, title, message, titles, notifyIntervalMS).SetDownload(urls, downloadPath, totalSize );
                 // The array is stored before anything starts, so a second call arriving during
                 // setup is rejected by the guard above.
                 downloaders = setDownloaders( info );
 
-                BundleUnpackInfo unpackInfo = new BundleUnpackInfo( this ).SetNotification( id, title, message, titlesUnpacking, titleIndex > 0 )
+                BundleUnpackInfo unpackInfo = new BundleUnpackInfo( this ).SetNotification( id, title, message, titlesUnpacking, notifyIntervalMS > 0 )
                     .SetPackFiles( packFiles, fileSizes ).SetCachePath( downloadPath ).SetRootPath( rootDirectoryPath );
 
                 // 서버list 기반 압축풀기
@@ -538,13 +538,13 @@ public class MapleUnityActivity extends UnityPlayerActivity {
             }
             else // server리스트가 없다면.. 로컬 압축풀기 작업만 한다.
             {
-                // titleIndex > 0 is passed as the error flag of StartUnpack.
-                return StartUnpack(packFiles, fileSizes, downloadPath, rootDirectoryPath, title, message, titlesUnpacking, (titleIndex > 0) );
+                // notifyIntervalMS > 0 is passed as the notifyProgress flag of StartUnpack.
+                return StartUnpack(packFiles, fileSizes, downloadPath, rootDirectoryPath, title, message, titlesUnpacking, (notifyIntervalMS > 0) );
             }
         }
 
         // Taken when packFiles is null or empty; urls goes on unchecked here.
-        return StartDownload(urls, downloadPath, totalSize, title, message, titles, titleIndex);
+        return StartDownload(urls, downloadPath, totalSize, title, message, titles, notifyIntervalMS);
     }
 
     public void StopDownload()
@@ -564,7 +564,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
         downloaders = null;
     }
 
-    public boolean StartUnpack(String[] files, long[] filesize, String cachePath, String rootPath, String title, String message, String titles, boolean error)
+    public boolean StartUnpack(String[] files, long[] filesize, String cachePath, String rootPath, String title, String message, String titles, boolean notifyProgress)
     {
         // Rejected while a previous unpacker is still held; StopUnpack releases it.
         if ( unpacker != null )
@@ -576,7 +576,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         int id = Notification.MakeNewId();
 
-        BundleUnpackInfo info = new BundleUnpackInfo( this ).SetNotification( id, title, message, titles, error )
+        BundleUnpackInfo info = new BundleUnpackInfo( this ).SetNotification( id, title, message, titles, notifyProgress )
             .SetPackFiles( files, filesize ).SetCachePath( cachePath ).SetRootPath( rootPath );
 
         // A final unpacker always shows a notification, unlike the one started alongside a
