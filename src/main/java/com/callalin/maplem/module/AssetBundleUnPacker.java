@@ -148,7 +148,7 @@ public class AssetBundleUnPacker extends AsyncTask<Void, String, Boolean> {
 			int last = (int)target.length() - pos;
 			// The buffer holds both names and file content and is capped at 128 KiB; a name longer
 			// than this is rejected.
-			byte[] name = new byte[Math.min(pos, 131072)];
+			byte[] buffer = new byte[Math.min(pos, 131072)];
 
 			int rx = 0;
 			int name_sz;
@@ -157,19 +157,19 @@ public class AssetBundleUnPacker extends AsyncTask<Void, String, Boolean> {
 			String packName;
 			while (dis.available() > last) {
 				name_sz = readInt(dis);
-				if(name_sz > name.length) {
+				if(name_sz > buffer.length) {
 					return  "Failed to read filename from file:" + target.getName() + " nameSize:" + name_sz;
 				}
 
-				rx = dis.read(name, 0, name_sz);
-				packName = new String(name, 0, rx, UTF8);
+				rx = dis.read(buffer, 0, name_sz);
+				packName = new String(buffer, 0, rx, UTF8);
 
 				String output = root + GetRealFileName(packName);
 				// Rejects any entry whose resolved path escapes the root directory.
 				if(!isUnderRoot(root, output)) {
 					return "Invalid filename in file:" + target.getName() + " name:" + packName;
 				}
-				writePackage(dis, name, output);
+				writePackage(dis, buffer, output);
 
 				packageList.add(packName);
 			}
@@ -202,7 +202,7 @@ public class AssetBundleUnPacker extends AsyncTask<Void, String, Boolean> {
 		}
 	}
 
-	private static void writePackage(DataInputStream dis, byte[] name, String targetfile) throws IOException {
+	private static void writePackage(DataInputStream dis, byte[] buffer, String targetfile) throws IOException {
 		File target = new File(targetfile);
 		if (target.exists() == true) {
 			if (target.delete() == false) {
@@ -216,14 +216,14 @@ public class AssetBundleUnPacker extends AsyncTask<Void, String, Boolean> {
 			while (true) {
 				// Reads at most the declared size in buffer-sized chunks; if the stream ends
 				// early, the output file is left short.
-				int req = Math.min(size, name.length);
-				int rx = dis.read(name, 0, req);
+				int req = Math.min(size, buffer.length);
+				int rx = dis.read(buffer, 0, req);
 
 				if (rx <= 0) {
 					break;
 				}
 
-				os.write(name, 0, rx);
+				os.write(buffer, 0, rx);
 
 				size -= rx;
 			}
