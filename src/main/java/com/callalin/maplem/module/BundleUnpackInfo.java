@@ -25,9 +25,8 @@ class BundleUnpackInfo
 		long length;
 		
 		PackData(String path, int number, long length) {
-			String str = path;
-			this.table = str.endsWith(tableExt);
-			this.path = this.table ? str.substring(0, str.length() - tableLength) : str;
+			this.table = path.endsWith(tableExt);
+			this.path = this.table ? path.substring(0, path.length() - tableLength) : path;
 			this.number = number;
 			this.length = length;
 		}

@@ -14,8 +14,7 @@ public class SizeValue {
 
 	public static String FromLong(long n, int decimalCount, int suffixIndex) {
 		// Example: FromLong(1536, 1, 1) gives 1536 / 1024 = 1.5, shown as "1.5 KB".
-		double temp = (double)n / Math.pow(1024, suffixIndex);
-		return sizeSuffix(temp, decimalCount, Suffixes[suffixIndex]);
+		return sizeSuffix((double)n / Math.pow(1024, suffixIndex), decimalCount, Suffixes[suffixIndex]);
 	}
 
 	public static String sizeSuffix(double n, int decimalCount, String suffix) {
