@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
 				// shown or forwarded to Unity.
 				if(isFromGoogle(intent))
 				{
-					Log.i("GCM Demo", "Messsage from google");
+					Log.i(TAG, "Messsage from google");
 				}
 				else
 				{
@@ -58,7 +58,7 @@ public class GcmIntentService extends IntentService {
 						sendNotification(this, extras);
 					}
 				}
-				Log.i("GCM Demo", "Received: " + extras.toString());
+				Log.i(TAG, "Received: " + extras.toString());
 			}
 		}
 
