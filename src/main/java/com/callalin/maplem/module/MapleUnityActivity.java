@@ -620,8 +620,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
         {
             // Every worker gets the same BundleDownloadInfo, so the workers share one download
             // state rather than each taking a separate slice.
-            AssetBundleDownloader down = new AssetBundleDownloader( info );
-            downloads[i] = down;
+            downloads[i] = new AssetBundleDownloader( info );
         }
 
         return downloads;
@@ -629,9 +628,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
     private AssetBundleUnPacker setUnPacker( BundleUnpackInfo info, boolean isfinal )
     {
-        AssetBundleUnPacker unpack = new AssetBundleUnPacker( info );
-
-        return unpack.SetFinal(isfinal);
+        return new AssetBundleUnPacker( info ).SetFinal(isfinal);
     }
 
     private void startDownloader( AssetBundleDownloader[] downloaderList )
