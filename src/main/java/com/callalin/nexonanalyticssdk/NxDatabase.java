@@ -317,7 +317,7 @@ class NxDatabase extends SQLiteOpenHelper{
      */
     public void setSynchronous(SQLiteDatabase db, int level) {
         /** 자체 범위 체크 **/
-        if (level > 3 || level < 0 ) {
+        if (level > SyncLevel.EXTRA || level < SyncLevel.OFF ) {
             NxLogcat.w("Sqlite Sync level Out of range.");
         }
         Cursor cursor = null;
@@ -486,7 +486,7 @@ class NxDatabase extends SQLiteOpenHelper{
      */
     public synchronized void insertLog(String log, long base_key, long passing, String logType, boolean isNxLogType) {
         SQLiteDatabase database = getWritableDatabase();
-        String sql = String.format(QUERY_INSERT_LOG, escapeSql(log), passing, base_key, escapeSql(logType), isNxLogType ? 1 : 0);
+        String sql = String.format(QUERY_INSERT_LOG, escapeSql(log), passing, base_key, escapeSql(logType), isNxLogType ? IS_NXLOG : IS_NOT_NXLOG);
 
         try {
             database.execSQL(sql);

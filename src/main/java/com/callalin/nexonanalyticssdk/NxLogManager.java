@@ -15,7 +15,7 @@ class NxLogManager {
     public static final int STATE_COMPLETED_TIMESYNC = 2;
     public static final int STATE_INITIALIZED = 1;
     public static final int STATE_STOP = 0;
-    protected static int currentState = 0;
+    protected static int currentState = STATE_STOP;
 
     private NxDatabase database;
     private NxLogCreator logCreator;
@@ -30,7 +30,7 @@ class NxLogManager {
         Map<String,Object> configInfo = (Map<String, Object>) unprocessedLog.remove("configInfo");
         // Deleting the database before initialize() makes test mode start with no stored logs,
         // keys or summary rows.
-        context.deleteDatabase("nxlog");
+        context.deleteDatabase(NxDatabase.DATABASE_NAME);
         initialize(unprocessedLog);
         scheduler.setUpConfigInfo_TEST(configInfo);
     }

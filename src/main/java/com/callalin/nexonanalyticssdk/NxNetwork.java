@@ -1,5 +1,6 @@
 package com.callalin.nexonanalyticssdk;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,7 +47,7 @@ enum NxNetwork {
             int responseCode = nxResponse.getStatusCode();
 
             // Returns null on any non-200 status or exception.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 timeInfo = nxResponse.getBody();
 
                 NxLogcat.d("Info data received Successfully! >> " + timeInfo);
@@ -83,7 +84,7 @@ enum NxNetwork {
             // NullPointerException branch.
             int responseCode = nxResponse.getStatusCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 NxLogcat.d("NxLog was sent Successfully!");
                 result = true;
             } else {

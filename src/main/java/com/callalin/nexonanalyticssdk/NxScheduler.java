@@ -416,7 +416,7 @@ class NxScheduler {
 			database.updateBaseTimeAndTimeSync(syncedLongBaseTime, isTimeSynced, NxLogInfo.getInstance().getCurrentLogKey());
 			// Sets the manager state to 2 while logging is on and to 0 when it is off, only after
 			// a successful sync.
-			NxLogManager.currentState = (this.logSend) ? 2 : 0;
+			NxLogManager.currentState = (this.logSend) ? NxLogManager.STATE_COMPLETED_TIMESYNC : NxLogManager.STATE_STOP;
 		} // an empty synced time leaves the time sync unset
 		return isTimeSynced;
 	}
