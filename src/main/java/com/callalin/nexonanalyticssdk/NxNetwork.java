@@ -30,7 +30,7 @@ enum NxNetwork {
     }
 
     public String getInfo(String urlPath, String apiKey, String apiValue, String extraKey, String extraValue) {
-        String timeInfo = null;
+        String info = null;
 
         try {
             NxRequest nxRequest = new NxRequest.Builder()
@@ -48,9 +48,9 @@ enum NxNetwork {
 
             // Returns null on any non-200 status or exception.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                timeInfo = nxResponse.getBody();
+                info = nxResponse.getBody();
 
-                NxLogcat.d("Info data received Successfully! >> " + timeInfo);
+                NxLogcat.d("Info data received Successfully! >> " + info);
             } else {
                 String error = nxResponse.getBody();
 
@@ -60,7 +60,7 @@ enum NxNetwork {
             NxLogcat.e("Failure! " + e.getMessage() + ", timeOut : " + TIME_OUT);
         }
 
-        return timeInfo;
+        return info;
     }
 
     public boolean postNxLog(String data, String domain) {
