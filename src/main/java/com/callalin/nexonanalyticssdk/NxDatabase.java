@@ -648,10 +648,10 @@ class NxDatabase extends SQLiteOpenHelper{
      * @see NxDatabase#loadNxLogInfo(long, int)
      */
     public String getBulkLog() {
-        String temp = logContentBuilder.toString();
+        String bulkLog = logContentBuilder.toString();
         logContentBuilder.setLength(0);
 
-        return temp;
+        return bulkLog;
     }
 
     public List<String> getBulkNxLogType() {
@@ -666,10 +666,10 @@ class NxDatabase extends SQLiteOpenHelper{
      * @see NxDatabase#loadNxLogInfo(long, int)
      */
     public String getLogIds() {
-        String str = logIdCounterBuilder.toString();
+        String logIds = logIdCounterBuilder.toString();
         logIdCounterBuilder.setLength(0);
 
-        return str;
+        return logIds;
     }
 
     /**
@@ -944,14 +944,14 @@ class NxDatabase extends SQLiteOpenHelper{
         for(T item : foundList) {
             String loggingtype = null;
             if( item instanceof Object[]){
-                Object[] t = (Object[]) item;
+                Object[] row = (Object[]) item;
                 // The third element must be a boxed Integer, as selectLogToDelete builds it. Rows
                 // whose flag is not IS_NXLOG are left out of the summary.
-                if((Integer)t[2] != IS_NXLOG){
+                if((Integer)row[2] != IS_NXLOG){
                     continue;
                 }
                 count = count + 1;
-                loggingtype = (String) t[1];
+                loggingtype = (String) row[1];
             } else if(item instanceof String) {
                 loggingtype = (String) item;
             }
