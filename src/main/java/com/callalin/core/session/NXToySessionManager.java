@@ -142,7 +142,7 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
         currentSession = NXJsonUtil.fromObject(preference.getString(KEY_SESSION, "{}"), NXToySession.class);
         Type stringMapType = new TypeToken<HashMap<String, Boolean>>() {
         }.getType();
-        snsEnableMap = (HashMap<String, Boolean>) NXJsonUtil.fromObject(preference.getString(KEY_SNS_STATUS, "{}"), stringMapType);
+        snsEnableMap = NXJsonUtil.fromObject(preference.getString(KEY_SNS_STATUS, "{}"), stringMapType);
         snsUserinfo = NXJsonUtil.fromObject(preference.getString(KEY_SNS_USER_INFO, "{}"), NXToyUserInfo.class);
     }
 
