@@ -375,16 +375,16 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
             }
 
 
-            String gameCode = updatedUser.getGcId();
-            if (null != gameCode) {
+            String gcId = updatedUser.getGcId();
+            if (null != gcId) {
                 // The gc id is stored as both gc id and gpg id.
-                updatedSession.setGcId(gameCode);
-                updatedSession.setGpgId(gameCode);
+                updatedSession.setGcId(gcId);
+                updatedSession.setGpgId(gcId);
             }
 
-            String agcCode = updatedUser.getAgcId();
-            if (null != agcCode) {
-                updatedSession.setAgcId(agcCode);
+            String agcId = updatedUser.getAgcId();
+            if (null != agcId) {
+                updatedSession.setAgcId(agcId);
             }
 
             String userName = updatedUser.getName();
@@ -420,9 +420,9 @@ public class NXToySessionManager implements NXPUserUpdateEvent, NXPPendingAuthRe
             }
 
 
-            String toySessionId = updatedUser.getSessionToken();
-            if (null != toySessionId) {
-                updatedSession.setSessionToken(toySessionId);
+            String sessionToken = updatedUser.getSessionToken();
+            if (null != sessionToken) {
+                updatedSession.setSessionToken(sessionToken);
             }
 
             // The cached credential is built from npsn and token, so it is dropped whenever either
