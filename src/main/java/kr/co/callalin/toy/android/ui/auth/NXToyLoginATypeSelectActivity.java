@@ -110,10 +110,10 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 	    progressDialog = new NXProgressDialog(this);
 	    localeManager = NXToyLocaleManager.getInstance(this);
 	    tvTitle = (TextView) findViewById(R.id.title);
-	    backBtn = (View) findViewById(R.id.backBtn);
+	    backBtn = findViewById(R.id.backBtn);
 	    llAccounTypeIcon = (LinearLayout)findViewById(R.id.accounTypeIconLayout);
-	    vTopContainer = (View)findViewById(R.id.topContainer);
-	    vMidContainer = (View)findViewById(R.id.midContainer);
+	    vTopContainer = findViewById(R.id.topContainer);
+	    vMidContainer = findViewById(R.id.midContainer);
 	    tvMessageArea = (TextView)findViewById(R.id.tvMessageArea);
 		
 		tvTitle.setText(localeManager.getString(R.string.np_email_login_title));
