@@ -380,7 +380,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0);
 			ll.setLayoutParams(llParams);
-			ll.setOrientation(0);
+			ll.setOrientation(LinearLayout.HORIZONTAL);
 			ll.setGravity(Gravity.CENTER_HORIZONTAL);
 			if(lineCount > 0){
 				llParams.topMargin = NXGraphicUtil.dipToPix(this, 15);
@@ -430,7 +430,7 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 0);
 				ll.setLayoutParams(llParams);
-				ll.setOrientation(0);
+				ll.setOrientation(LinearLayout.HORIZONTAL);
 				ll.setGravity(Gravity.CENTER_HORIZONTAL);
 				
 				for (int iconCount = 0; iconCount < accountTypeImgList.size(); iconCount++) {
