@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
@@ -278,15 +279,15 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 				if ( result.errorCode == 0 ) {
 					setResult( RESULT_OK );
 					finish();
-				} else if ( result.errorCode == 1301 ) {
+				} else if ( result.errorCode == NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER.getCode() ) {
 					recoverUser();
-				} else if ( result.errorCode == 1202 ) {
+				} else if ( result.errorCode == NXToyErrorCode.USING_NPSN_USER_NEED_RESOLVE.getCode() ) {
 					//이미 계정이 존재합니다. 연결확인
 					npAccount = NPAccount.getInstance( NXToyLoginATypeSelectActivity.this );
 					// This passes the same anonymous listener, so the resolve result goes back
 					// through this branch chain.
 					npAccount.resolveAlreadyLoginedUser( NXToyLoginATypeSelectActivity.this, this );
-				} else if ( result.errorCode == 2091 ) {
+				} else if ( result.errorCode == NXToyErrorCode.NEED_CHANNELING_AGREE.getCode() ) {
 					showChannelingGuideAlert( result );
 				} else if ( result.errorCode != 0 ) {
 					String toastMsg = String.format( "%s(%d)", result.errorText, result.errorCode );
@@ -312,15 +313,15 @@ public class NXToyLoginATypeSelectActivity extends NPActivity implements View.On
 					if(result.errorCode == 0){
 						setResult(RESULT_OK);
 						finish();
-					}else if(result.errorCode == 1301){
+					}else if(result.errorCode == NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER.getCode()){
 						recoverUser();
-					}else if(result.errorCode == 1202){
+					}else if(result.errorCode == NXToyErrorCode.USING_NPSN_USER_NEED_RESOLVE.getCode()){
 						//이미 계정이 존재합니다. 연결확인
 						npAccount = NPAccount.getInstance(NXToyLoginATypeSelectActivity.this);	
 						// Reuses npListener, so a resolve result that again reports 1202 starts
 						// another resolve.
 						npAccount.resolveAlreadyLoginedUser(NXToyLoginATypeSelectActivity.this, npListener);
-					}else if ( result.errorCode == 2091) {
+					}else if ( result.errorCode == NXToyErrorCode.NEED_CHANNELING_AGREE.getCode()) {
 						showChannelingGuideAlert(result);
 					} else if(result.errorCode != 0){
 						String toastMsg = String.format("%s(%d)", result.errorText, result.errorCode);
