@@ -140,11 +140,9 @@ public class NPAgreeTermsDialog extends NPDialogBase {
                 // must match the request sent below.
                 if (result.errorCode == 0) {
                     if (account.isGlobal()) {
-                        NXToyTermsListResult.ResultSet tempCurrentTermList = ((NXToyTermsListResult) result).result;
-                        currentTermsList = tempCurrentTermList.terms;
+                        currentTermsList = ((NXToyTermsListResult) result).result.terms;
                     } else {
-                        NXToyTermResult getTermResult = (NXToyTermResult) result;
-                        currentTermsList = getTermResult.result.terms;
+                        currentTermsList = ((NXToyTermResult) result).result.terms;
                     }
 
                     final List<NXToyTerm> termList = getAllowTermsList(additionalTermsList);
