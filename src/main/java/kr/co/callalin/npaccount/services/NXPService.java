@@ -190,10 +190,7 @@ public class NXPService {
 		// kakao.
 		NXPKakaoSocialManager.getInstance().startKakao(activity);
 		
-		int finalSimMnc = simMnc;
-		int finalSimMcc = simMcc;
-
-		NXToyEnterToyRequest request = new NXToyEnterToyRequest(finalSimMnc, finalSimMcc);
+		NXToyEnterToyRequest request = new NXToyEnterToyRequest(simMnc, simMcc);
 		NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
 			@Override
 			public void onComplete(NXToyResult result) {
