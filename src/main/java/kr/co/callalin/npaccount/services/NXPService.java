@@ -216,16 +216,16 @@ public class NXPService {
 				final NXToySession session = NXToySessionManager.getInstance().getSession();
 				final String serviceId = NXPApplicationConfigManager.getInstance().getServiceId();
 
-				NPListener result1 = new NexonOTPDecorator(enterToyListener, applicationContext, authManager);
-				NPListener result2 = new EnterToyResultHandler(activity, result1);
-				NPListener result3 = new UserNetworkQualityMeasurementDecorator(result2, activity, serviceId, preferences.getAdvertisingId(), session.getNpsn());
-				NPListener result4 = new NgsmInitDecorator(activity, result3);
+				NPListener otpDecorator = new NexonOTPDecorator(enterToyListener, applicationContext, authManager);
+				NPListener enterToyResultHandler = new EnterToyResultHandler(activity, otpDecorator);
+				NPListener networkQualityDecorator = new UserNetworkQualityMeasurementDecorator(enterToyResultHandler, activity, serviceId, preferences.getAdvertisingId(), session.getNpsn());
+				NPListener ngsmInitDecorator = new NgsmInitDecorator(activity, networkQualityDecorator);
 				// Listener chain, outermost first: NgsmInitDecorator, then
 				// UserNetworkQualityMeasurementDecorator, then EnterToyResultHandler, then
 				// NexonOTPDecorator, then the ban handler. Each layer forwards to the next only
 				// after its own async step, so the order decides what runs before the caller hears
 				// back.
-				new ThirdPartyAccountPreProcess(activity, result4, currentLoginType).onResult(enterToyResult);
+				new ThirdPartyAccountPreProcess(activity, ngsmInitDecorator, currentLoginType).onResult(enterToyResult);
 			}
 		});
 	}
@@ -304,7 +304,7 @@ public class NXPService {
 				// check and returns early. Declining the terms logs the user out and reports auth
 				// not valid.
 				if (session.getType() != NXToyLoginType.LoginTypeNotLogined.getValue()) {
-					NPListener listener0 = new NPListener() {
+					NPListener agreeTermsListener = new NPListener() {
 						@Override
 						public void onResult(NXToyResult result) {
 							final NXToyResult successfullyExit = new NXToyResult();
@@ -330,7 +330,7 @@ public class NXPService {
 					
 					// er.result is dereferenced here, so a success response must carry a result
 					// set.
-					authManager.agreeTermsIfHasAdditionalTerms(activity, er.result.termsAgree, er.result.isPrivacyConsigned, listener0);
+					authManager.agreeTermsIfHasAdditionalTerms(activity, er.result.termsAgree, er.result.isPrivacyConsigned, agreeTermsListener);
 					return;
 				} else {
 					// A successful response with no logged-in session is turned into auth not
