@@ -130,8 +130,7 @@ public class NPAForUnreal {
 		npaInstance();
 		Activity activity = getActivity();
 		if(activity == null) {
-			Handler mainLooper = new Handler(Looper.getMainLooper());
-			mainLooper.post(action);
+			new Handler(Looper.getMainLooper()).post(action);
 		} else {
 			activity.runOnUiThread(action);
 		}
@@ -511,8 +510,7 @@ public class NPAForUnreal {
 	 * Runs on the caller's thread, not posted to the UI thread.
 	 */
 	public static void getBanners(int code) {
-		NPAccount account = npaInstance();
-		account.getBanners(code, listener);
+		npaInstance().getBanners(code, listener);
 	}
 
 	//////////////////////////////
