@@ -758,7 +758,7 @@ public class NPAForUnreal {
 				// A TypeToken keeps the element type, so the JSON array becomes a list of Integer
 				// rather than Gson's default number type.
 				java.lang.reflect.Type collectionType = new TypeToken<ArrayList<Integer>>(){}.getType();
-				List<Integer> idlist = (List<Integer>) NXJsonUtil.fromObject(jsonidlist, collectionType);	
+				List<Integer> idlist = NXJsonUtil.fromObject(jsonidlist, collectionType);	
 				ToyLog.d(idlist.toString());
 				// Unboxed into the int[] that NPNotification.cancel takes.
 				int[] ids = new int[idlist.size()];
