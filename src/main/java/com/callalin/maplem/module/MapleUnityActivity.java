@@ -323,8 +323,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            // The block size is cast to long so the product cannot overflow int on large volumes.
-            freeSpace = stat.getAvailableBlocksLong() * (long)stat.getBlockSizeLong();
+            freeSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -342,7 +341,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            totalSpace = stat.getBlockCountLong() * (long)stat.getBlockSizeLong();
+            totalSpace = stat.getBlockCountLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -360,7 +359,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            freeSpace = stat.getAvailableBlocksLong() * (long)stat.getBlockSizeLong();
+            freeSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -378,7 +377,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            totalSpace = stat.getBlockCountLong() * (long)stat.getBlockSizeLong();
+            totalSpace = stat.getBlockCountLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -397,7 +396,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            freeSpace = stat.getAvailableBlocksLong() * (long)stat.getBlockSizeLong();
+            freeSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -415,7 +414,7 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
         if( android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= android.os.Build.VERSION.SDK_INT )
         {
-            totalSpace = stat.getBlockCountLong() * (long)stat.getBlockSizeLong();
+            totalSpace = stat.getBlockCountLong() * stat.getBlockSizeLong();
         }
         else
         {
@@ -692,9 +691,8 @@ public class MapleUnityActivity extends UnityPlayerActivity {
 
     public void SetProgress( int notificationId, String format, long totalSize, long downloadSize )
     {
-        // ":N0" is removed, then {0} becomes the downloaded size and {1} the total, each formatted
-        // with 2 as the precision argument. Example: "{0:N0}/{1:N0}" becomes "{0}/{1}" before
-        // substitution.
+        // ":N0" is removed, then {0} becomes the downloaded size and {1} the total, each shown in
+        // MB (suffix index 2). Example: "{0:N0}/{1:N0}" becomes "{0}/{1}" before substitution.
         String title = format.replace( ":N0", "" ).replace( "{0}", SizeValue.FromLong( downloadSize, 2 ) )
                 .replace( "{1}", SizeValue.FromLong( totalSize, 2 ) );
 

@@ -234,8 +234,8 @@ public class NXPArenaCreateAccountDialog extends NPDialogBase {
 
 	/**
 	 * Delivers at most one result per listener, because the listener is cleared after the first
-	 * call. On success, line 206 reports the result and then onBackPressed() tries to report
-	 * 90204, which does nothing since the listener is already null.
+	 * call. On success, the verification dialog's listener reports the result and then
+	 * onBackPressed() tries to report 90204, which does nothing since the listener is already null.
 	 */
 	private void invokeResult(int resultCode, String resultMessage, Bundle bundle) {
 		if (resultListener != null) {

@@ -32,8 +32,8 @@ public class NXToyRequestCodes {
 
     /**
      * Result handlers tell requests apart only by these values, so each code here must stay
-     * distinct. The hex codes run from 0x9813 to 0x9828 with no gaps, so a new one can take 0x9829
-     * without clashing.
+     * distinct. The hex codes run from 0x9813 to 0x9829 (0x9818 unused), so a new one can take
+     * 0x982A without clashing.
      */
     public static final int REQ_AGREETERM_CODE                  = 0x9814;
     public static final int REQ_ADDITIONAL_AGREETERM_CODE       = 0x9825;
